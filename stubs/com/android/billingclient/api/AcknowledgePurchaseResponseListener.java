@@ -1,0 +1,8 @@
+package com.android.billingclient.api;
+
+// Stand-in for Google Play Billing (not served by any registry here): only the members that
+// MenuFragment calls. It always answers unpaid; BillingClient.setPurchasedForTest is for tests.
+
+public interface AcknowledgePurchaseResponseListener {
+    void onAcknowledgePurchaseResponse(BillingResult billingResult);
+}
