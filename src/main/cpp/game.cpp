@@ -62,9 +62,16 @@ std::string label(int c) {
     return c >= 'a' ? lower(s) : s;
 }
 
+// two letters that would read as one special letter (Spanish L L as LL) are kept apart by a space
 std::string lettersText(const std::string &s) {
-    std::string t;
-    for (unsigned char c : s) t += c == '*' ? "*" : label(c);
+    std::string t, prev;
+    for (unsigned char c : s) {
+        std::string l = c == '*' ? "*" : label(c);
+        for (const char *special : aLanguages[iLanguage].aLabels)
+            if (*special && prev.size() == 1 && l.size() == 1 && lower(prev + l) == lower(special)) t += ' ';
+        t += l;
+        prev = l;
+    }
     return t;
 }
 
