@@ -154,6 +154,7 @@ public class MessageBoxFragment extends DialogFragment {
             } else {
                 input.setTypeface(null, Typeface.BOLD);
                 input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+                setCustomInputFilter(input);
             }
             input.setText(getArguments().getString("editable"));
             builder.setView(input);

@@ -1,0 +1,164 @@
+package com.minovel.duplikat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.minovel.duplikat.custom.BoardView;
+import com.minovel.duplikat.custom.PickerView;
+import com.minovel.duplikat.ui.fragments.JokerFragment;
+
+import org.junit.Test;
+
+/** Playing moves on the Board screen, through BoardView's touch handling and the buttons. */
+public class BoardTest extends AppTest {
+    private BoardView boardView;
+    private int size, margin, tile, gap;
+
+    private void openBoard() {
+        show(R.id.navigation_board);
+        boardView = activity.findViewById(R.id.boardView);
+        int width = boardView.getWidth();
+        float density = activity.getResources().getDisplayMetrics().density;
+        size = width / 15;
+        margin = (width - size * 15) / 2 + 1;
+        tile = width / 8 - (int) (2 * density);
+        gap = (int) (2 * density);
+        draw(boardView);
+    }
+
+    static void draw(View v) {
+        v.draw(new Canvas(Bitmap.createBitmap(v.getWidth(), Math.max(v.getHeight(), v.getWidth() * 18 / 15), Bitmap.Config.ARGB_8888)));
+    }
+
+    static void touch(View v, int x, int y) {
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+        draw(v);
+        idle();
+    }
+
+    private void tapSquare(int row, int col) {
+        touch(boardView, margin + col * size + size / 2, 1 + row * size + size / 2);
+    }
+
+    private void tapRack(int slot) {
+        touch(boardView, tile / 2 + slot * (tile + gap) + tile / 2, 1 + 16 * size + size / 2);
+    }
+
+    private void click(int id) {
+        activity.findViewById(id).performClick();
+        idle();
+    }
+
+    /** The new-rack prompt of recall with nothing down, answered with letters. */
+    private EditText typeRack(String letters) {
+        click(R.id.recallButton);
+        EditText input = (EditText) shadowOf(dialog()).getView();
+        input.setText(letters);
+        press(DialogInterface.BUTTON_POSITIVE);
+        return input;
+    }
+
+    @Test
+    public void aWordPutDownIsValidatedAndTheTopGoesOnTheBoard() {
+        openBoard();
+        typeRack("MAISONE");
+        draw(boardView);
+        tapSquare(7, 7);
+        for (int slot = 0; slot < 6; slot++) tapRack(slot);
+        assertEquals(6, Native.native_getInteger(128));
+        assertEquals(16, validation());                      // MAISON 8H
+        click(R.id.validateButton);
+        assertEquals(1, Native.native_getInteger(130));
+        assertTrue(Native.getString(110).contains("YOU 16 pts"));
+        assertTrue(Native.getString(123).contains("<a href=\"w:MAISON\">MAISON</a>"));
+        byte[] b = Native.receiveData(101);
+        assertTrue(b[112] < 0);                               // a fixed letter on the start square
+        assertEquals(7, Native.native_getInteger(127));
+        assertEquals(Native.getString(111), ((TextView) activity.findViewById(R.id.reliquatLabel)).getText().toString());
+    }
+
+    @Test
+    public void aBlankGetsItsLetterFromThePicker() {
+        openBoard();
+        typeRack("?AISON");
+        draw(boardView);
+        tapSquare(7, 7);
+        tapRack(0);
+        JokerFragment picker = (JokerFragment) shown().getParentFragmentManager().findFragmentByTag("Joker");
+        assertNotNull(picker);
+        PickerView pickerView = picker.getView().findViewById(R.id.pickerView);
+        int esp = pickerView.getWidth() / 5;
+        touch(pickerView, ('M' - 'A') % 5 * esp + esp / 2, ('M' - 'A') / 5 * esp + esp / 2);
+        for (int slot = 1; slot < 6; slot++) tapRack(slot);
+        assertEquals('m', Native.receiveData(101)[112]);
+        assertEquals((0 + 1 + 1 + 1 + 2 + 1) * 2, validation());   // the blank M counts 0 on 8H
+    }
+
+    @Test
+    public void anInvalidWordAsksForConfirmationAndPreviousTakesTheMoveBack() {
+        openBoard();
+        typeRack("XZAEIOU");
+        draw(boardView);
+        tapSquare(7, 7);
+        tapRack(0);
+        tapRack(1);
+        click(R.id.validateButton);
+        assertEquals("XZ is not in the word list. Validate anyway?", shadowOf(dialog()).getMessage().toString());
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(1, Native.native_getInteger(130));
+        assertTrue(Native.getString(110).contains("YOU 0 pts"));
+        click(R.id.previousButton);
+        assertEquals("Take the last move back?", shadowOf(dialog()).getMessage().toString());
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(0, Native.native_getInteger(130));
+        assertEquals("XZAEIOU", Native.getString(141));
+    }
+
+    @Test
+    public void theNewRackPromptTakesOnlyLettersStillInTheBag() throws Exception {
+        position("AEIOUR", "KIWI 8H");
+        openBoard();
+        EditText input = typeRack("KAEW?IS");
+        assertEquals("AE?IS", input.getText().toString());
+        assertEquals("AE?IS", Native.getString(141));
+        Native.native_setString(157, "KA");
+        assertEquals("No K left", Native.getString(121));
+    }
+
+    @Test
+    public void aWholeGameIsPlayedToItsEndMessage() {
+        openBoard();
+        while (Native.native_getInteger(133) == 0) {
+            click(R.id.validateButton);
+            assertEquals("Nothing is put down. Validate anyway?", shadowOf(dialog()).getMessage().toString());
+            press(DialogInterface.BUTTON_POSITIVE);
+        }
+        assertEquals("End of the game", shadowOf(dialog()).getTitle().toString());
+        assertTrue(Native.getString(110).contains("Game " + Native.native_getInteger(130) + "/" + Native.native_getInteger(130)));
+        assertTrue(!activity.findViewById(R.id.validateButton).isEnabled());
+    }
+
+    @Test
+    public void aRecordedGameGoesToItsFirstAndLastMoveOnLongPresses() {
+        show(R.id.navigation_board);
+        assertEquals(1, Native.native_setString(154, activity.getFilesDir() + "/1001.txt"));
+        show(R.id.navigation_menu);
+        openBoard();
+        int total = Native.native_getInteger(131);
+        activity.findViewById(R.id.validateButton).performLongClick();
+        assertEquals(total - 1, Native.native_getInteger(130));
+        activity.findViewById(R.id.previousButton).performLongClick();
+        assertEquals(0, Native.native_getInteger(130));
+    }
+}
