@@ -6,14 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.minovel.duplikat.custom.BoardView;
 import com.minovel.duplikat.custom.PickerView;
 import com.minovel.duplikat.ui.fragments.JokerFragment;
 
@@ -21,54 +16,6 @@ import org.junit.Test;
 
 /** Playing moves on the Board screen, through BoardView's touch handling and the buttons. */
 public class BoardTest extends AppTest {
-    private BoardView boardView;
-    private int size, margin, tile, gap;
-
-    private void openBoard() {
-        show(R.id.navigation_board);
-        boardView = activity.findViewById(R.id.boardView);
-        int width = boardView.getWidth();
-        float density = activity.getResources().getDisplayMetrics().density;
-        size = width / 15;
-        margin = (width - size * 15) / 2 + 1;
-        tile = width / 8 - (int) (2 * density);
-        gap = (int) (2 * density);
-        draw(boardView);
-    }
-
-    static void draw(View v) {
-        v.draw(new Canvas(Bitmap.createBitmap(v.getWidth(), Math.max(v.getHeight(), v.getWidth() * 18 / 15), Bitmap.Config.ARGB_8888)));
-    }
-
-    static void touch(View v, int x, int y) {
-        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
-        draw(v);
-        idle();
-    }
-
-    private void tapSquare(int row, int col) {
-        touch(boardView, margin + col * size + size / 2, 1 + row * size + size / 2);
-    }
-
-    private void tapRack(int slot) {
-        touch(boardView, tile / 2 + slot * (tile + gap) + tile / 2, 1 + 16 * size + size / 2);
-    }
-
-    private void click(int id) {
-        activity.findViewById(id).performClick();
-        idle();
-    }
-
-    /** The new-rack prompt of recall with nothing down, answered with letters. */
-    private EditText typeRack(String letters) {
-        click(R.id.recallButton);
-        EditText input = (EditText) shadowOf(dialog()).getView();
-        input.setText(letters);
-        press(DialogInterface.BUTTON_POSITIVE);
-        return input;
-    }
-
     @Test
     public void aWordPutDownIsValidatedAndTheTopGoesOnTheBoard() {
         openBoard();
