@@ -64,10 +64,13 @@ int scorePlacement(const Placement &p) {
 }
 
 // the word fits the board: inside it, on the fixed letters it crosses, with empty ends and at
-// least one new tile
+// least one new tile; a first word covers the start square, across but on board 4
 bool fitsBoard(const Placement &p) {
     int step = p.bDown ? 15 : 1, k = p.iStart, placed = 0;
     if (p.sWord.size() < 2 || k < 0 || k >= 225) return false;
+    if (!aBoard[POS_START] && ((p.bDown && iBoard != 4) || POS_START < k ||
+                               POS_START > k + ((int) p.sWord.size() - 1) * step || (POS_START - k) % step))
+        return false;
     int before = next(k, -step);
     if (before >= 0 && aBoard[before]) return false;
     for (size_t i = 0; i < p.sWord.size(); i++, k = next(k, step)) {
