@@ -1,0 +1,148 @@
+package com.minovel.duplikat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.webkit.WebView;
+import android.widget.Button;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.fragment.app.Fragment;
+
+import com.google.android.material.tabs.TabLayout;
+import com.minovel.duplikat.custom.BoardViewModel;
+import com.minovel.duplikat.custom.ReliquatView;
+import com.minovel.duplikat.ui.fragments.BoardFragment;
+
+import org.junit.Test;
+
+/** The Score and Words screens, definitions, help and credits. */
+public class PagesTest extends AppTest {
+
+    /** The page WordsFragment's thread (or a screen) loaded last, once it holds the expected text. */
+    private static String page(WebView view, String expected) {
+        for (int i = 0; i < 100 && (shadowOf(view).getLastLoadDataWithBaseURL() == null
+                || !shadowOf(view).getLastLoadDataWithBaseURL().data.contains(expected)); i++) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            idle();
+        }
+        return shadowOf(view).getLastLoadDataWithBaseURL().data;
+    }
+
+    private static java.util.List<String> words(String html) {
+        java.util.List<String> list = new java.util.ArrayList<>();
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("w:([^\"]+)\"").matcher(html);
+        while (m.find()) list.add(m.group(1));
+        return list;
+    }
+
+    private static void tapLink(WebView view, String url) {
+        shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, url);
+        idle();
+    }
+
+    private WebView dialogWebView(int id) {
+        Fragment help = shown().getParentFragmentManager().findFragmentByTag("help");
+        return help.getView().findViewById(id);
+    }
+
+    @Test
+    public void theScoreSheetListsTheMovesWithTheBagBelowAndGoesByMail() {
+        Native.native_sendmessage(205, 0);
+        String top = Native.getString(182).split(" ")[0];
+        show(R.id.navigation_score);
+        WebView sheet = activity.findViewById(R.id.scoreWebView);
+        String html = page(sheet, "<td>1</td>");
+        assertTrue(html.contains("<a href=\"w:" + top + "\">" + top + "</a>"));
+        assertTrue(html.contains("color:#202020"));
+        BoardTest.draw(activity.findViewById(R.id.reliquatView));
+        int empty = 0, onBoard = 0;                         // the tiles on the board are shown empty
+        for (byte b : BoardViewModel.cPioche) empty += b == 32 ? 1 : 0;
+        for (byte b : Native.receiveData(101)) onBoard += b < 0 ? 1 : 0;
+        assertEquals(onBoard, empty);
+        activity.findViewById(R.id.emailButton).performClick();
+        Intent mail = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Native.getString(110), mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("<ol><li>"));
+        // a word tapped: its definition
+        tapLink(sheet, "w:" + top);
+        assertEquals("https://1mot.net/" + top.toLowerCase(), shadowOf(dialogWebView(R.id.assistanceWebView)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void theWordsScreenListsTheWordsOfTheLettersAndTheBestMoves() {
+        Native.native_setString(157, "MAISONE");
+        show(R.id.navigation_words);
+        WebView words = activity.findViewById(R.id.wordsWebView);
+        page(words, "<a href=\"w:MAISON\">MAISON</a>");
+        SearchView selection = activity.findViewById(R.id.selectionEdit), filter = activity.findViewById(R.id.filterEdit);
+        assertEquals("MAISONE", selection.getQuery().toString());
+        selection.setQuery("AMI", false);
+        filter.setQuery("*S", true);
+        idle();
+        assertEquals("[AMIS, MAIS, AIS, MAS, MIS, AS]", words(Native.getString(140)).toString());   // S from the filter
+        activity.findViewById(R.id.rackButton).performClick();
+        assertEquals("MAISONE", selection.getQuery().toString());
+        // the best moves, and one of them put on the board
+        TabLayout tabs = activity.findViewById(R.id.tabLayout);
+        tabs.getTabAt(1).select();
+        page(words, "<a href=\"m:0\">");
+        tapLink(words, "m:0");
+        assertTrue(shown() instanceof BoardFragment);
+        assertTrue(Native.native_getInteger(128) > 0);
+        assertEquals(Native.native_getInteger(108), Native.native_getInteger(112));
+    }
+
+    @Test
+    public void helpAndCreditsOpenWithTheAppNameAndVersion() {
+        click(R.id.helpButton);
+        WebView view = dialogWebView(R.id.assistanceWebView);
+        String help = shadowOf(view).getLastLoadDataWithBaseURL().data;
+        assertTrue(help.contains("<h2>Duplikat LE</h2>"));
+        assertTrue(help.contains("v1.28 (Android"));
+        Button credits = shown().getParentFragmentManager().findFragmentByTag("help").getView().findViewById(R.id.creditButton);
+        assertEquals("Credits", credits.getText().toString());
+        credits.performClick();
+        assertTrue(shadowOf(view).getLastLoadDataWithBaseURL().data.contains("<h2>Credits</h2>"));
+        assertEquals("Help", credits.getText().toString());
+    }
+
+    @Test
+    public void aDefinitionSwitchesBetweenTheDictionarySiteAndTheWiki() {
+        click(R.id.language1);                               // English, on the Board
+        Native.native_setString(160, "w:HELLO");
+        ((BoardFragment) shown()).onBoardViewRequest(2);
+        idle();
+        WebView view = dialogWebView(R.id.assistanceWebView);
+        assertEquals("https://1word.ws/hello", shadowOf(view).getLastLoadedUrl());
+        androidx.appcompat.widget.SwitchCompat site = shown().getParentFragmentManager().findFragmentByTag("help").getView()
+                .findViewById(R.id.wordServerSwitch);
+        site.setChecked(false);
+        assertEquals("https://en.wiktionary.org/w/index.php?title=hello", shadowOf(view).getLastLoadedUrl());
+    }
+
+    @Test
+    public void wordsPagesMatchTheirFilter() {
+        Native.native_setString(143, "MAISON");
+        Native.native_setString(144, "");
+        java.util.List<String> all = words(Native.getString(140));
+        assertTrue(all.indexOf("MAISON") >= 0 && all.indexOf("MAISON") < all.indexOf("AMI"));   // longest first
+        Native.native_setString(144, "SO");                 // no star: words that hold it
+        for (String w : words(Native.getString(140))) assertTrue(w, w.contains("SO"));
+        Native.native_setString(144, "?ON");
+        assertTrue(words(Native.getString(140)).contains("MAISON"));
+        assertFalse(words(Native.getString(140)).contains("AMI"));
+        assertEquals(0, Native.native_setString(160, "https://example.org/"));
+        assertEquals(1, Native.native_setString(160, "w:%C3%89T%C3%89"));
+        assertEquals("\u00c9T\u00c9", Native.getString(161));
+        Native.native_setString(183, "<p>a</p><SCRIPT src=x>var y;</SCRIPT><p>b</p><iframe src=z></iframe>");
+        assertEquals("<p>a</p><p>b</p>", Native.getString(183));
+    }
+}
