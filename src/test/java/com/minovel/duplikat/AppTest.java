@@ -18,6 +18,8 @@ import androidx.navigation.fragment.NavHostFragment;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.minovel.duplikat.custom.BoardView;
 import com.minovel.duplikat.custom.Global;
+import com.minovel.duplikat.custom.Options;
+import com.android.billingclient.api.BillingClient;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -39,9 +41,11 @@ public abstract class AppTest {
 
     @Before
     public void startApp() {
-        // a new process: no alert open, no time counted
+        // a new process: no alert open, no time counted, the LE version; a store that sells nothing
         ReflectionHelpers.setStaticField(Global.class, "isAlertActive", 0);
         Global.dwTime = 0;
+        Options.bDemo = 1;
+        BillingClient.setPurchasedForTest(false);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         idle();

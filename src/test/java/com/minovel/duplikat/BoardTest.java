@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -107,5 +108,14 @@ public class BoardTest extends AppTest {
         assertEquals(total - 1, Native.native_getInteger(130));
         activity.findViewById(R.id.previousButton).performLongClick();
         assertEquals(0, Native.native_getInteger(130));
+    }
+
+    @Test
+    public void tappingAWordOnTheBoardOpensItsDefinition() throws Exception {
+        position("OS", "MAISON 8D");
+        openBoard();
+        tapSquare(7, 5);
+        WebView page = shown().getParentFragmentManager().findFragmentByTag("help").getView().findViewById(R.id.assistanceWebView);
+        assertEquals("https://1mot.net/maison", shadowOf(page).getLastLoadedUrl());
     }
 }

@@ -62,6 +62,8 @@ public class PagesTest extends AppTest {
         String html = page(sheet, "<td>1</td>");
         assertTrue(html.contains("<a href=\"w:" + top + "\">" + top + "</a>"));
         assertTrue(html.contains("color:#202020"));
+        Native.native_setInteger(177, 1);                   // dark mode: light text
+        assertTrue(Native.getString(123).contains("color:#e0e0e0;background:#121212"));
         BoardTest.draw(activity.findViewById(R.id.reliquatView));
         int empty = 0, onBoard = 0;                         // the tiles on the board are shown empty
         for (byte b : BoardViewModel.cPioche) empty += b == 32 ? 1 : 0;
