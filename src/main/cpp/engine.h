@@ -24,7 +24,7 @@ struct Language {
     const char *szVowels;
 };
 extern const Language aLanguages[7];
-int getPremium(int iBoard, int k);
+int getPremium(int board, int k);
 
 // ---- word list (dictionary.cpp)
 bool loadDictionary(int iLanguage);

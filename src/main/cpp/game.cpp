@@ -39,7 +39,7 @@ static unsigned char aOptions[10] = {3, 0, 0, 0, 1, 0, 2, 0, 0, 0};
 static unsigned char aRack[9];      // the current rack in its slots, 32 when empty
 static unsigned char aRecents[225]; // 1 the last top's tiles, 2 the player's word beside it
 static unsigned char aShown[225];   // the player's tiles left beside the top
-static std::string szReliquat, szDownloads, szMessage, szError, szWord, szExplorer, szSelection, szFilter,
+static std::string szReliquat, szDownloads, szMessage, szError, aWord, szExplorer, szSelection, szFilter,
     szFileToRead, szPage;
 static bool bSelection = false;
 static std::vector<std::string> aHistory;
@@ -195,7 +195,7 @@ static void setupMove() {
 }
 
 // the rack: its slots and the tiles the player put down, blanks as '_'
-static std::string currentRack() {
+static std::string getCurrentRack() {
     std::string r;
     for (int i = 0; i < nRackSize; i++)
         if (aRack[i] != 32) r += (char) aRack[i];
@@ -213,7 +213,7 @@ static void bagCounts(int *a, bool bRack) {
     std::string used;
     for (int k = 0; k < 225; k++)
         if (aBoard[k]) used += (char) aBoard[k];
-    if (bRack) used += currentRack();
+    if (bRack) used += getCurrentRack();
     for (unsigned char c : used) {
         int i = isBlank(c) ? NB_LETTERS : c - 'A';
         if (a[i] > 0) a[i]--;
@@ -343,8 +343,8 @@ static int playMove() {
         szMessage = format(aLocalized[S_REVEALED2], {lettersText(top.sWord), reference(top, iUILanguage), num(top.nPoints),
                                                      num(answer.nPoints)});
     aHistory.push_back(moveText(top) + " " + num(top.nPoints));
-    unsigned char aWord[225];
-    memcpy(aWord, aPlayer, sizeof aWord);
+    unsigned char aPut[225];
+    memcpy(aPut, aPlayer, sizeof aPut);
     g.nCurrentMove++;
     g.bHasChanged = 1;
     g.aPreparedWord = Placement();
@@ -358,7 +358,7 @@ static int playMove() {
         drawCurrent();
     }
     for (int k = 0; k < 225; k++)
-        if (aWord[k] && !aBoard[k]) aShown[k] = aWord[k], aRecents[k] = 2;
+        if (aPut[k] && !aBoard[k]) aShown[k] = aPut[k], aRecents[k] = 2;
     return 1;
 }
 
@@ -404,7 +404,7 @@ static void recall() {
 // the tiles of p that the rack must give, put down as the player's; false when it can't
 static bool putDown(const Placement &p) {
     recall();
-    std::string rack = currentRack(), used = tilesPlaced(p);
+    std::string rack = getCurrentRack(), used = tilesPlaced(p);
     if (minus(rack, used).size() + used.size() != rack.size()) return false;
     for (size_t i = 0; i < p.sWord.size(); i++) {
         int k = p.iStart + (int) i * (p.bDown ? 15 : 1);
@@ -675,8 +675,8 @@ static std::string gameAsList() {
 }
 
 static std::string bestMoves() {
-    std::vector<Placement> moves = generateMoves(currentRack());
-    std::string html = pageStart() + "<p>" + format(aLocalized[S_TOPS], {lettersText(currentRack())}) + "</p><p>";
+    std::vector<Placement> moves = generateMoves(getCurrentRack());
+    std::string html = pageStart() + "<p>" + format(aLocalized[S_TOPS], {lettersText(getCurrentRack())}) + "</p><p>";
     for (size_t i = 0; i < moves.size() && i < 20; i++)
         html += "<a href=\"m:" + num((int) i) + "\">" + moveText(moves[i]) + "</a> " + num(moves[i].nPoints) + "<br>";
     return html + "</p></body></html>";
@@ -711,6 +711,31 @@ static std::string urlDecode(const std::string &s) {
         else out += s[i];
     }
     return out;
+}
+
+// ---- the word for a definition (161)
+static int findWord(const std::string &w) {
+    aWord = w;
+    return 1;
+}
+
+static int setWordFromBoard(int k) {
+    std::string w = wordAt(k);
+    if (w.size() < 2) return 0;
+    return findWord(lettersText(w));
+}
+
+// 147 says whether the word is in the list, with its face value when it is
+static int setWordToCheck(const std::string &s) {
+    std::string w;
+    parseLetters(s, w);
+    findWord(lettersText(w));
+    if (!w.empty() && isWord(w)) {
+        int v = 0;
+        for (unsigned char c : w) v += letterValue(c);
+        szMessage = format(aLocalized[S_VALID], {aWord, num(v)});
+    } else szMessage = format(aLocalized[S_ERROR0 + 6], {aWord});
+    return 1;
 }
 
 // ---- the calls
@@ -755,12 +780,7 @@ int setInteger(int id, int v) {
         case 165: iShow = v ? (iShow | 1) : (iShow & ~1); return 0;
         case 166: iShow = v ? (iShow | 2) : (iShow & ~2); return 0;
         case 171: iShow = aOptions[0] = (unsigned char) v; return 0;
-        case 169: {
-            std::string w = wordAt(v);
-            if (w.size() < 2) return 0;
-            szWord = lettersText(w);
-            return 1;
-        }
+        case 169: return setWordFromBoard(v);
         case 176: bDemo = v; return 0;
         case 177: bDark = v; return 0;
         case 178: iUILanguage = v; return 0;
@@ -842,29 +862,16 @@ int setString(int id, const std::string &s) {
         case 163: return typedRack(s);
         case 158: g.szTitle = s; g.bHasChanged = 1; return 0;
         case 160:
-            if (s.compare(0, 2, "w:") == 0) {
-                szWord = urlDecode(s.substr(2));
-                return 1;
-            }
+            if (s.compare(0, 2, "w:") == 0) return findWord(urlDecode(s.substr(2)));
             if (s.compare(0, 2, "m:") == 0) {
                 recall();
-                std::vector<Placement> moves = generateMoves(currentRack());
+                std::vector<Placement> moves = generateMoves(getCurrentRack());
                 size_t n = (size_t) atoi(s.c_str() + 2);
                 if (n < moves.size() && putDown(moves[n])) return 4;
             }
             return 0;
         case 168: setPrepared(s); return 0;
-        case 173: {
-            std::string w;
-            parseLetters(s, w);
-            szWord = lettersText(w);
-            if (!w.empty() && isWord(w)) {
-                int v = 0;
-                for (unsigned char c : w) v += letterValue(c);
-                szMessage = format(aLocalized[S_VALID], {szWord, num(v)});
-            } else szMessage = format(aLocalized[S_ERROR0 + 6], {szWord});
-            return 1;
-        }
+        case 173: return setWordToCheck(s);
         case 179: szFileToRead = s; return 0;
         case 181: {
             int n = loadGame(s, true);
@@ -891,11 +898,11 @@ std::string getString(int id) {
         case 123: return scoreSheet();
         case 140: {
             std::string letters, filter;
-            parseLetters(bSelection ? szSelection : lettersText(currentRack()), letters);
+            parseLetters(bSelection ? szSelection : lettersText(getCurrentRack()), letters);
             parseLetters(szFilter, filter);
             return wordsPage(letters, filter);
         }
-        case 141: return lettersText(currentRack());
+        case 141: return lettersText(getCurrentRack());
         case 142: return szFilter;
         case 145: return lettersText(szExplorer);
         case 146: return bestMoves();
@@ -909,7 +916,7 @@ std::string getString(int id) {
         case 153: return g.szFileName;
         case 156: return format(aLocalized[S_DICTIONARY], {aLanguages[iLanguage].szName, num(dictionarySize())});
         case 159: return gameAsList();
-        case 161: return szWord;
+        case 161: return aWord;
         case 162: return lettersText(szReliquat);
         case 167: return preparedText();
         case 175: return shortName();

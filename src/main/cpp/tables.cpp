@@ -41,11 +41,11 @@ static const char *aLayouts[3][8] = {
     {"D..t...T", ".T...d..", "..d.t...", "t..D...d", "..t.d...", ".d...T..", "....d.d.", "T..d...D"},
 };
 
-int getPremium(int iBoard, int k) {
+int getPremium(int board, int k) {
     int row = k / 15, col = k % 15;
     if (row > 7) row = 14 - row;
     if (col > 7) col = 14 - col;
-    const char *layout = aLayouts[iBoard == 1 || iBoard == 2 ? iBoard : 0][row];
+    const char *layout = aLayouts[board == 1 || board == 2 ? board : 0][row];
     switch (layout[col]) {
         case 'T': return 8;
         case 'D': return 4;
