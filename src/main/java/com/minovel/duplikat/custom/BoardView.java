@@ -254,19 +254,19 @@ public class BoardView extends View  {
                     } else if (bDraw7J == 1 && cLW > 0) {
                         switch (cLW) {
                             case 2:
-                                sTmpBfr = String.format("%c%d", Options.szLW[0], 2);
+                                sTmpBfr = String.format("%c%d", Options.szLW[1], 2);
                                 f = 0x2244ff;
                                 break;
                             case 3:
-                                sTmpBfr = String.format("%c%d", Options.szLW[0], 3);
+                                sTmpBfr = String.format("%c%d", Options.szLW[1], 3);
                                 f = 0x9999ff;
                                 break;
                             case 4:
-                                sTmpBfr = String.format("%c%d", Options.szLW[1], 2);
+                                sTmpBfr = String.format("%c%d", Options.szLW[0], 2);
                                 f = 0xff2222;
                                 break;
                             case 8:
-                                sTmpBfr = String.format("%c%d", Options.szLW[1], 3);
+                                sTmpBfr = String.format("%c%d", Options.szLW[0], 3);
                                 f = 0xff9999;
                                 break;
                         }
