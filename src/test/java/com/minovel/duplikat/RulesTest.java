@@ -73,7 +73,7 @@ public class RulesTest extends AppTest {
         Native.native_sendmessage(205, 0);
         byte[] board = Native.receiveData(101), bag = Native.receiveData(119);
         String rack = Native.getString(141), left = Native.getString(111), totals = Native.getString(110);
-        put(rack.substring(0, 2), 0, 0, false);
+        put(rack.replace("?", "").substring(0, 2), 0, 0, false);   // a word that touches nothing: no answer
         Native.native_sendmessage(205, 0);
         assertEquals(2, Native.native_getInteger(130));
         Native.native_sendmessage(203, 0);
