@@ -42,6 +42,7 @@ struct Placement {
     int iStart = 0;     // first cell
     int bDown = 0;
     int nPoints = 0;
+    int cell(size_t i) const { return iStart + (int) i * (bDown ? 15 : 1); }
 };
 extern unsigned char aBoard[225];   // fixed letters, 0 where empty
 extern unsigned char aPlayer[225];  // the player's tiles of this move

@@ -155,7 +155,7 @@ static GameMove *current() {
 static std::string tilesPlaced(const Placement &p) {
     std::string used;
     for (size_t i = 0; i < p.sWord.size(); i++)
-        if (!aBoard[p.iStart + (int) i * (p.bDown ? 15 : 1)]) used += isBlank((unsigned char) p.sWord[i]) ? (char) BLANK : p.sWord[i];
+        if (!aBoard[p.cell(i)]) used += isBlank((unsigned char) p.sWord[i]) ? (char) BLANK : p.sWord[i];
     return used;
 }
 
@@ -169,7 +169,7 @@ static std::string minus(std::string rack, const std::string &used) {
 
 static void placeOnBoard(const Placement &p, unsigned char mark) {
     for (size_t i = 0; i < p.sWord.size(); i++) {
-        int k = p.iStart + (int) i * (p.bDown ? 15 : 1);
+        int k = p.cell(i);
         if (!aBoard[k]) aBoard[k] = p.sWord[i], aRecents[k] = mark;
     }
 }
@@ -407,7 +407,7 @@ static bool putDown(const Placement &p) {
     std::string rack = getCurrentRack(), used = tilesPlaced(p);
     if (minus(rack, used).size() + used.size() != rack.size()) return false;
     for (size_t i = 0; i < p.sWord.size(); i++) {
-        int k = p.iStart + (int) i * (p.bDown ? 15 : 1);
+        int k = p.cell(i);
         if (aBoard[k]) continue;
         unsigned char c = p.sWord[i], t = isBlank(c) ? BLANK : c;
         for (int j = 0; j < nRackSize; j++)
@@ -818,7 +818,7 @@ int getInteger(int id) {
         case 129: {
             if (!m || m->top.sWord.empty()) return 0;
             for (size_t i = 0; i < m->top.sWord.size(); i++)
-                if (!aBoard[m->top.iStart + (int) i * (m->top.bDown ? 15 : 1)])
+                if (!aBoard[m->top.cell(i)])
                     return unicodeOf(label(letterOf((unsigned char) m->top.sWord[i])));
             return 0;
         }
@@ -1042,7 +1042,7 @@ std::vector<unsigned char> receiveData(int id) {
             if (!m || m->top.sWord.empty()) break;
             int mark = 8 | 4;
             for (size_t i = 0; i < m->top.sWord.size(); i++) {
-                int k = m->top.iStart + (int) i * (m->top.bDown ? 15 : 1);
+                int k = m->top.cell(i);
                 if (!aBoard[k]) out[k] = (unsigned char) mark, mark = 4;
             }
             break;

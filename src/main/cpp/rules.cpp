@@ -47,9 +47,9 @@ static int crossScore(int k, int step, int c) {
 }
 
 int scorePlacement(const Placement &p) {
-    int step = p.bDown ? 15 : 1, main = 0, mult = 1, cross = 0, placed = 0;
+    int main = 0, mult = 1, cross = 0, placed = 0;
     for (size_t i = 0; i < p.sWord.size(); i++) {
-        int k = p.iStart + (int) i * step, c = (unsigned char) p.sWord[i];
+        int k = p.cell(i), c = (unsigned char) p.sWord[i];
         if (aBoard[k]) {
             main += letterValue(aBoard[k]);
             continue;

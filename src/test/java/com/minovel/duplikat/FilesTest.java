@@ -84,13 +84,17 @@ public class FilesTest extends AppTest {
         assertEquals("My game", row(list, rowOf(list, "0005.txt")).getGameTitle());
     }
 
+    private void saveFromScore(String title) {
+        show(R.id.navigation_score);
+        click(R.id.saveButton);
+        ((EditText) shadowOf(dialog()).getView()).setText(title);
+        press(DialogInterface.BUTTON_POSITIVE);
+    }
+
     @Test
     public void theScoreScreenSavesWithATitle() {
         Native.native_sendmessage(205, 0);
-        show(R.id.navigation_score);
-        click(R.id.saveButton);
-        ((EditText) shadowOf(dialog()).getView()).setText("Evening");
-        press(DialogInterface.BUTTON_POSITIVE);
+        saveFromScore("Evening");
         assertEquals("Evening", Native.getString(151));
         assertEquals("0005.txt", Native.getString(175));
         assertTrue(read(Native.getString(153)).startsWith("0000Evening;"));
@@ -181,10 +185,7 @@ public class FilesTest extends AppTest {
     @Test
     public void aRestartResumesTheSameGameWithItsFileAndPreparedAnswer() {
         Native.native_sendmessage(205, 0);
-        show(R.id.navigation_score);
-        click(R.id.saveButton);
-        ((EditText) shadowOf(dialog()).getView()).setText("Kept");
-        press(DialogInterface.BUTTON_POSITIVE);
+        saveFromScore("Kept");
         String path = Native.getString(153);
         Native.native_sendmessage(205, 0);
         assertEquals(4, Native.native_setString(160, "m:0"));     // the best move put down, then prepared
