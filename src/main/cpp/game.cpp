@@ -997,14 +997,17 @@ void sendData(const unsigned char *data, int n, int id) {
     } else if (id == 122 && n >= 7) {
         memcpy(aOptions, data, std::min(n, 10));
         iShow = aOptions[0];
+        bool bNew = false;
         if (aOptions[2] != iLanguage && aOptions[2] < 7) {
             iLanguage = aOptions[2];
             loadDictionary(iLanguage);
-            newGame();
-        } else if (aOptions[3] != iBoard && aOptions[3] < 5) {
-            iBoard = aOptions[3];
-            newGame();
+            bNew = true;
         }
+        if (aOptions[3] != iBoard && aOptions[3] < 5) {
+            iBoard = aOptions[3];
+            bNew = true;
+        }
+        if (bNew) newGame();
     }
 }
 

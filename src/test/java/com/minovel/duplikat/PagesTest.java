@@ -6,7 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.Button;
 
 import androidx.appcompat.widget.SearchView;
@@ -14,10 +18,15 @@ import androidx.fragment.app.Fragment;
 
 import com.google.android.material.tabs.TabLayout;
 import com.minovel.duplikat.custom.BoardViewModel;
+import com.minovel.duplikat.custom.Options;
 import com.minovel.duplikat.custom.ReliquatView;
 import com.minovel.duplikat.ui.fragments.BoardFragment;
 
 import org.junit.Test;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
 
 /** The Score and Words screens, definitions, help and credits. */
 public class PagesTest extends AppTest {
@@ -69,6 +78,15 @@ public class PagesTest extends AppTest {
         for (byte b : BoardViewModel.cPioche) empty += b == 32 ? 1 : 0;
         for (byte b : Native.receiveData(101)) onBoard += b < 0 ? 1 : 0;
         assertEquals(onBoard, empty);
+        Options.isDark = true;                              // dark mode: their letters still show
+        Bitmap bag = BoardTest.draw(activity.findViewById(R.id.reliquatView));
+        int cols = Native.native_getInteger(124) > 115 ? 21 : 20, dim = bag.getWidth() / cols, x0 = (bag.getWidth() - dim * cols) / 2;
+        int i = 0, lightest = 0;
+        while (BoardViewModel.cPioche[i] != 32 || BoardViewModel.cRefPioche[i] == 0x5F) i++;
+        for (int x = 3; x < dim - 5; x++)
+            for (int y = 3; y < dim - 5; y++)
+                lightest = Math.max(lightest, Color.red(bag.getPixel(x0 + i % cols * dim + x, i / cols * dim + y)));
+        assertTrue(Integer.toHexString(lightest), lightest > 0xB0);
         activity.findViewById(R.id.emailButton).performClick();
         Intent mail = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Native.getString(110), mail.getStringExtra(Intent.EXTRA_SUBJECT));
@@ -128,6 +146,17 @@ public class PagesTest extends AppTest {
                 .findViewById(R.id.wordServerSwitch);
         site.setChecked(false);
         assertEquals("https://en.wiktionary.org/w/index.php?title=hello", shadowOf(view).getLastLoadedUrl());
+    }
+
+    @Test
+    public void aFetchedPageKeepsItsLineBreaks() throws Exception {
+        click(R.id.helpButton);
+        WebViewClient client = shadowOf(dialogWebView(R.id.assistanceWebView)).getWebViewClient();
+        File page = new File(activity.getFilesDir(), "page.html");
+        Files.write(page.toPath(), "<p>two\nwords <a\nhref=\"w:MOT\">mot</a><script>x</script></p>".getBytes());
+        Method load = client.getClass().getDeclaredMethod("loadAndModifyHtml", Uri.class);
+        load.setAccessible(true);
+        assertEquals("<p>two\nwords <a\nhref=\"w:MOT\">mot</a></p>\n", load.invoke(client, Uri.fromFile(page)));
     }
 
     @Test

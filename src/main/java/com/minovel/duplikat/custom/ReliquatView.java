@@ -75,7 +75,7 @@ public class ReliquatView extends View {
                             int transco = (cPrintJoker - 27) + 116;
                             cAff = Native.native_getString(transco);
                         } else  cAff = String.format("%c", cJoker & 0x5F);
-                        Graphics.SetTextColor(0x808080);
+                        Graphics.SetTextColor(Options.isDark ? 0xD0D0D0 : 0x808080);
 
                         // 0x5F leaves the cell empty.
                         if (cJoker != 0x5F) {

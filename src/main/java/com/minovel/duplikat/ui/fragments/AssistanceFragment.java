@@ -345,8 +345,8 @@ public class AssistanceFragment extends DialogFragment implements View.OnClickLi
         }
 
         /**
-         * Lines are joined without their line breaks. If reading fails, the text read so far is
-         * returned without going through the native layer.
+         * Lines keep their line breaks. If reading fails, the text read so far is returned without
+         * going through the native layer.
          */
         private String loadAndModifyHtml(Uri uri) {
 
@@ -360,7 +360,7 @@ public class AssistanceFragment extends DialogFragment implements View.OnClickLi
                 BufferedReader br = new BufferedReader(new InputStreamReader(inputStream));
 
                 String line;
-                while ((line = br.readLine()) != null) content.append(line);
+                while ((line = br.readLine()) != null) content.append(line).append('\n');
 
                 Native.native_setString(183, content.toString());
 
