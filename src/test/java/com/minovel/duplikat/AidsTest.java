@@ -72,6 +72,7 @@ public class AidsTest extends AppTest {
         openBoard();
         Button previous = activity.findViewById(R.id.previousButton);
         assertEquals(R.drawable.search, shadowOf(previous.getCompoundDrawables()[0]).getCreatedFromResId());
+        assertEquals(1, previous.getLineCount());            // the icon at the size of the others
         int[] levels = {2, 3, 4, 4};
         for (int level : levels) {
             click(R.id.previousButton);

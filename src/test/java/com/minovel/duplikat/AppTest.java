@@ -44,6 +44,7 @@ public abstract class AppTest {
         // a new process: no alert open, no time counted, the LE version; a store that sells nothing
         ReflectionHelpers.setStaticField(Global.class, "isAlertActive", 0);
         Global.dwTime = 0;
+        Global.iOrientation = 0;
         Options.bDemo = 1;
         BillingClient.setPurchasedForTest(false);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -144,12 +145,33 @@ public abstract class AppTest {
         return bitmap;
     }
 
+    private int squareX(int col) {
+        return margin + col * size + size / 2;
+    }
+
+    private int rowY(int row) {
+        return 1 + row * size + size / 2;
+    }
+
+    private int rackX(int slot) {
+        return tile / 2 + slot * (tile + gap) + tile / 2;
+    }
+
     Bitmap tapSquare(int row, int col) {
-        return touch(boardView, margin + col * size + size / 2, 1 + row * size + size / 2);
+        return touch(boardView, squareX(col), rowY(row));
     }
 
     Bitmap tapRack(int slot) {
-        return touch(boardView, tile / 2 + slot * (tile + gap) + tile / 2, 1 + 16 * size + size / 2);
+        return touch(boardView, rackX(slot), rowY(16));
+    }
+
+    /** A rack tile dragged by the finger onto a square; the drawing hands the board over. */
+    void dragRack(int slot, int row, int col) {
+        boardView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, rackX(slot), rowY(16), 0));
+        boardView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, squareX(col), rowY(row), 0));
+        boardView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, squareX(col), rowY(row), 0));
+        draw(boardView);
+        idle();
     }
 
     void click(int id) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -14,6 +15,7 @@ import com.minovel.duplikat.custom.PickerView;
 import com.minovel.duplikat.ui.fragments.JokerFragment;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
 /** Playing moves on the Board screen, through BoardView's touch handling and the buttons. */
 public class BoardTest extends AppTest {
@@ -34,6 +36,25 @@ public class BoardTest extends AppTest {
         assertTrue(b[112] < 0);                               // a fixed letter on the start square
         assertEquals(7, Native.native_getInteger(127));
         assertEquals(Native.getString(111), ((TextView) activity.findViewById(R.id.reliquatLabel)).getText().toString());
+    }
+
+    @Test
+    public void aTileDraggedFromTheRackLandsOnTheSquareUnderTheFinger() {
+        openBoard();
+        typeRack("MAISONE");
+        draw(boardView);
+        dragRack(0, 7, 7);
+        assertEquals('M', Native.receiveData(101)[112]);
+        assertEquals(6, Native.native_getInteger(127));
+    }
+
+    @Test
+    @Config(qualifiers = "w853dp-h601dp-xlarge-land")
+    public void onTheSmallestSplitScreenTheWholeRackShowsBesideTheMenu() {
+        assertTrue(activity.findViewById(R.id.nav_host_fragment).isShown());
+        View board = activity.findViewById(R.id.board_fragment).findViewById(R.id.boardView);
+        int width = board.getWidth(), density = (int) activity.getResources().getDisplayMetrics().density;
+        assertTrue(width + "x" + board.getHeight(), width * 16 / 15 + 4 * density + width / 8 <= board.getHeight());
     }
 
     @Test
