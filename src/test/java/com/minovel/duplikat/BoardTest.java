@@ -15,6 +15,7 @@ import com.minovel.duplikat.custom.PickerView;
 import com.minovel.duplikat.ui.fragments.JokerFragment;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /** Playing moves on the Board screen, through BoardView's touch handling and the buttons. */
@@ -50,11 +51,18 @@ public class BoardTest extends AppTest {
 
     @Test
     @Config(qualifiers = "w853dp-h601dp-xlarge-land")
-    public void onTheSmallestSplitScreenTheWholeRackShowsBesideTheMenu() {
-        assertTrue(activity.findViewById(R.id.nav_host_fragment).isShown());
-        View board = activity.findViewById(R.id.board_fragment).findViewById(R.id.boardView);
-        int width = board.getWidth(), density = (int) activity.getResources().getDisplayMetrics().density;
-        assertTrue(width + "x" + board.getHeight(), width * 16 / 15 + 4 * density + width / 8 <= board.getHeight());
+    public void onTheSmallestSplitScreenAndInPortraitTheWholeRackShowsBesideTheMenu() {
+        for (String next : new String[] {"w900dp-h1400dp-xlarge-port", null}) {
+            View menu = (View) activity.findViewById(R.id.nav_view).getParent(), pane = activity.findViewById(R.id.board_fragment);
+            assertTrue(menu.isShown() && menu.getWidth() > 0);
+            assertTrue(pane.getLeft() >= menu.getRight() && pane.getRight() <= ((View) pane.getParent()).getWidth());
+            View board = pane.findViewById(R.id.boardView);
+            int width = board.getWidth(), density = (int) activity.getResources().getDisplayMetrics().density;
+            assertTrue(width + "x" + board.getHeight(), width * 16 / 15 + 4 * density + width / 8 <= board.getHeight());
+            if (next == null) break;
+            RuntimeEnvironment.setQualifiers(next);
+            restart();
+        }
     }
 
     @Test
