@@ -1,6 +1,7 @@
 package com.minovel.duplikat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -47,6 +48,27 @@ public class BoardTest extends AppTest {
         dragRack(0, 7, 7);
         assertEquals('M', Native.receiveData(101)[112]);
         assertEquals(6, Native.native_getInteger(127));
+    }
+
+    @Test
+    public void theCursorTappedWhereNoWordCanGoStaysAndTheBoardAnswers() throws InterruptedException {
+        openBoard();
+        typeRack("MAISONE");
+        draw(boardView);
+        tapSquare(7, 7);
+        for (int slot = 0; slot < 7; slot++) tapRack(slot);  // the cursor ends on 8O, too far from the start
+        Thread tap = new Thread(() -> {                      // off the main thread, so that a hang fails
+            try {
+                tapSquare(7, 14);
+            } catch (RuntimeException offTheMainThread) {
+            }
+        });
+        tap.setDaemon(true);
+        tap.start();
+        tap.join(20000);
+        assertFalse(tap.isAlive());
+        tapRack(0);                                           // an empty slot: the last letter comes back
+        assertEquals(6, Native.native_getInteger(128));
     }
 
     @Test

@@ -678,7 +678,7 @@ public class BoardView extends View  {
 	    		mouseUp(a1, a2);
 	    		return true;
 			case MotionEvent.ACTION_CANCEL:
-	
+				cancelDrag();
 				break;
 		}
 		return super.onTouchEvent(event);
@@ -700,10 +700,10 @@ public class BoardView extends View  {
     	if(iSelected >= 0) {
        		if(l == iSelected) {
        			a5 = getEnvironment(iSelected);
-       			// Cycles 1,2,4,8 to the next direction allowed by a5; if iDir already equals a5 it
-       			// stays.
+       			// Cycles 1,2,4,8 to the next direction allowed by a5; if iDir already equals a5, or
+       			// no direction is allowed, it stays.
        			do {
-           			if (iDir == a5) break;
+           			if (iDir == a5 || a5 == 0) break;
            			iDir *= 2;
            			if (iDir > 8 || iDir == 0) iDir = 1;
            			if ((iDir & a5) > 0) break;
