@@ -9,11 +9,13 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
 
 import androidx.appcompat.widget.SearchView;
+import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.material.tabs.TabLayout;
@@ -118,6 +120,20 @@ public class PagesTest extends AppTest {
         assertTrue(shown() instanceof BoardFragment);
         assertTrue(Native.native_getInteger(128) > 0);
         assertEquals(Native.native_getInteger(108), Native.native_getInteger(112));
+    }
+
+    @Test
+    public void withoutTheTopShownTheWordsScreenComesBackOnItsWordsTab() {
+        show(R.id.navigation_words);
+        ((TabLayout) activity.findViewById(R.id.tabLayout)).getTabAt(1).select();   // the best moves
+        show(R.id.navigation_menu);
+        click(R.id.showTopCheckBox);                         // neither the top shown nor topping
+        show(R.id.navigation_words);
+        TabLayout tabs = activity.findViewById(R.id.tabLayout);
+        assertEquals(View.GONE, tabs.getVisibility());
+        assertEquals(0, tabs.getSelectedTabPosition());
+        WebView words = activity.findViewById(R.id.wordsWebView);
+        assertEquals(R.id.filterEdit, ((ConstraintLayout.LayoutParams) words.getLayoutParams()).topToBottom);
     }
 
     @Test

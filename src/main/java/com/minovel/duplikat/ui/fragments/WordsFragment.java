@@ -103,22 +103,23 @@ public class WordsFragment extends Fragment implements View.OnClickListener,
         } );
 
         progressBar = root.findViewById(R.id.progressBar);
-        // This runs before the query listeners are attached, so filling the fields here never
-        // triggers search().
-        adjustControls();
 
         // Tabs
         TabLayout tabs = root.findViewById(R.id.tabLayout);
-        tabs.addOnTabSelectedListener(this);
-        // If the stored tab is not the one already selected, this fires onTabSelected and loads
-        // that tab's content.
-        tabs.getTabAt(currentTab).select();
         if ((options.optionsArray[0] & 5) == 0) {
             if( currentTab == 1 ) // Don't wanna be here
                 currentTab = 0;
 
             tabs.setVisibility(View.GONE);
         }
+        // This runs before the query listeners are attached, so filling the fields here never
+        // triggers search().
+        adjustControls();
+
+        tabs.addOnTabSelectedListener(this);
+        // If the stored tab is not the one already selected, this fires onTabSelected and loads
+        // that tab's content.
+        tabs.getTabAt(currentTab).select();
 
         if ((options.optionsArray[0] & 4) > 0) {
             Native.native_setInteger(150, 8);
