@@ -20,6 +20,7 @@ import com.minovel.duplikat.ui.fragments.BoardFragment;
 import com.minovel.duplikat.ui.fragments.FileChooser;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -82,6 +83,19 @@ public class FilesTest extends AppTest {
         ListView list = chooser();
         assertEquals(17, list.getCount());
         assertEquals("My game", row(list, rowOf(list, "0005.txt")).getGameTitle());
+    }
+
+    @Test
+    public void theTitlePromptAnsweredAfterTheScreenTurnsStillSaves() {
+        play(1);
+        click(R.id.language1);
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.recreate();
+        activity = controller.get();
+        idle();
+        ((EditText) shadowOf(dialog()).getView()).setText("Turned");
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(read(new File(activity.getFilesDir(), "0005.txt").getPath()).startsWith("Turned;", 4));
     }
 
     private void saveFromScore(String title) {

@@ -67,7 +67,7 @@ public class MenuFragment extends Fragment implements CheckableImageButton.OnIma
     private CheckableImageButton mBoardButton;
     private final int[] mBoardID = {R.id.board0, R.id.board1, R.id.board2, R.id.board3, R.id.board4};
     private ImageView mDictImage;
-    private Options options;
+    private Options options = Options.getInstance();
 
     private Button mImportGameButton;
     private CheckBox mJokerCheckBox, mToppingCheckBox, mShowTopCheckBox, mAssistantCheckBox;
