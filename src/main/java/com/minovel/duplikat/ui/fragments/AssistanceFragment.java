@@ -325,9 +325,10 @@ public class AssistanceFragment extends DialogFragment implements View.OnClickLi
                 String url = request.getUrl().toString();
 
                 // Null only before any definition URL has been built. An empty path still passes,
-                // so both dictionary modes are intercepted.
+                // so both dictionary modes are intercepted. Only pages are taken over: the
+                // scripts, stylesheets and images they load go to the WebView as they are.
                 if (ortografPath != null) {
-                    if (url.startsWith("https:") && (!url.endsWith(".png"))) {
+                    if (url.startsWith("https:") && (!url.endsWith(".png")) && request.isForMainFrame()) {
                         try {
                             // ,Charger la page et la modifier
                             String content = loadAndModifyHtml(request.getUrl());
@@ -345,8 +346,8 @@ public class AssistanceFragment extends DialogFragment implements View.OnClickLi
         }
 
         /**
-         * Lines keep their line breaks. If reading fails, the text read so far is returned without
-         * going through the native layer.
+         * Lines keep their line breaks. If reading fails, the result is empty. Requests run on
+         * several threads, so each one sets and reads the native slot in turn.
          */
         private String loadAndModifyHtml(Uri uri) {
 
@@ -362,13 +363,15 @@ public class AssistanceFragment extends DialogFragment implements View.OnClickLi
                 String line;
                 while ((line = br.readLine()) != null) content.append(line).append('\n');
 
-                Native.native_setString(183, content.toString());
+                synchronized (CustomWebViewClient.class) {
+                    Native.native_setString(183, content.toString());
 
-                // The page becomes whatever the native layer returns for the same slot.
-                content = new StringBuilder(Native.getString(183));
+                    // The page becomes whatever the native layer returns for the same slot.
+                    content = new StringBuilder(Native.getString(183));
+                }
 
             } catch (MalformedURLException e) {e.printStackTrace();
-            } catch (IOException e) {e.printStackTrace();
+            } catch (IOException e) {e.printStackTrace(); content.setLength(0);
             } finally {
                 try {
                     if (inputStream != null) inputStream.close();
