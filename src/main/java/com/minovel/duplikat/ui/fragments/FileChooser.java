@@ -286,12 +286,14 @@ public class FileChooser extends DialogFragment implements OnClickListener, OnLo
 	}
 
 	/**
-	 * Loads the first 256 bytes of the file into the shared buffer. Read errors are only printed,
-	 * and the result is always true.
+	 * Loads the first 256 bytes of the file into the shared buffer, cleared first so that a short
+	 * file or a read error leaves zeros. Read errors are only printed, and the result is always
+	 * true.
 	 */
 	private Boolean readFileInfo(final File file) throws IOException
 	{
 		FileInputStream fileInputStream = null;
+		Arrays.fill(buffer, (byte) 0);
 		try
 		{
 			try
@@ -390,8 +392,7 @@ public class FileChooser extends DialogFragment implements OnClickListener, OnLo
         	p[index]=new Pair(files[index],sort_key);
 	    }
 
-        // Arrays.sort on objects is stable, so names that share their first four characters keep
-        // their listFiles order.
+        // Equal keys, such as names that share their first four characters, are ordered by name.
         Arrays.sort(p);
 
         for(index=0;index<files.length;index++)
@@ -407,11 +408,6 @@ public class FileChooser extends DialogFragment implements OnClickListener, OnLo
 			flag=0;
 			name=file.getName();
 			score="";
-
-			// Remember the position of the previously selected file
-           	if(selectedIndex<0 && file.toString().equals(filePath))
-           		selectedIndex=k;
-           	k++;
 
 		    try
 		    {
@@ -494,6 +490,10 @@ public class FileChooser extends DialogFragment implements OnClickListener, OnLo
 					else
 						score=String.format("%d ",buffer[1]-'0')+getString(R.string.Dup_Moves);
 
+					// Remember the row of the previously selected file
+					if(selectedIndex<0 && file.toString().equals(filePath))
+						selectedIndex=k;
+					k++;
 					results.add(new FileModel(flag,name,getFileDate(file),game,score));
 				}
 			}
@@ -595,6 +595,7 @@ public class FileChooser extends DialogFragment implements OnClickListener, OnLo
 	public void onYes(int requestCode, String value)
 	{
 		chosenFile.delete();
+		setEnabledStatus(false);
 		// Clearing the path means refresh finds no match and reselects nothing.
 		filePath = "";
 		if(selectedIndex >= list.getCount()) selectedIndex = list.getCount() - 2;
@@ -634,6 +635,10 @@ public class FileChooser extends DialogFragment implements OnClickListener, OnLo
 		public int compareTo(@NonNull Object obj)
 		{
 			long ov = ((Pair)obj).t;
+			if (t == ov) {
+				int byName = f.getName().compareToIgnoreCase(((Pair)obj).f.getName());
+				return bAscending ? byName : -byName;
+			}
 			return Long.compare(t, ov);
 		}
 	}
