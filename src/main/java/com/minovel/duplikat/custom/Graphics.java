@@ -126,8 +126,8 @@ public class Graphics {
     public static void MyRoundRect(Canvas can, int x1, int y1, int x2, int y2, int rx, int ry,
                                    int visibility, int flags) {
         RectF rect = new RectF(x1, y1, x2, y2);
-        // Only rx is halved; ry keeps the full value.
         rx /= 2;
+        ry /= 2;
         int lineWidth = 1;  /* do NOT change! */
         // The low two bits choose the border: 1 draws green, 2 or 3 draws red, and any border
         // doubles the line width. Flags 8 gives no border.

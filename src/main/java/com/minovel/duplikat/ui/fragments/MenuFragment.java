@@ -13,6 +13,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.ImageView;
@@ -77,6 +78,7 @@ public class MenuFragment extends Fragment implements CheckableImageButton.OnIma
     private Dup_ViewModel dupViewModel;
     private BillingClient billingClient;
     private ClipboardManager clipboardManager;
+    private ViewTreeObserver.OnWindowFocusChangeListener focusListener;
     private static String clipboardText = "";
     private static int iAction;
     private static int iTmpValue;
@@ -159,12 +161,20 @@ public class MenuFragment extends Fragment implements CheckableImageButton.OnIma
 		super.onViewCreated(view, savedInstanceState);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
-            view.getViewTreeObserver().addOnWindowFocusChangeListener(
+            view.getViewTreeObserver().addOnWindowFocusChangeListener(focusListener =
                 hasFocus -> {
                     if (hasFocus) {
                         showImportButton();
                     }
                 });
+	}
+
+	@Override
+	public void onDestroyView() {
+        // Added before the view was attached, the listener went to the window's observer.
+        requireActivity().getWindow().getDecorView().getViewTreeObserver()
+                .removeOnWindowFocusChangeListener(focusListener);
+		super.onDestroyView();
 	}
 
     private void showImportButton() {
@@ -427,7 +437,6 @@ public class MenuFragment extends Fragment implements CheckableImageButton.OnIma
         updateMenu();
         BoardView.resetCurrentLetter();
         if (options.rated < 20) {
-            options.launches++;
            if (options.launches > 20)
                MessageBoxFragment.doMessageBox(this,
                        R.string.app_name,

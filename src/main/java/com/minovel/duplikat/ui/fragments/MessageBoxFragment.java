@@ -151,7 +151,6 @@ public class MessageBoxFragment extends DialogFragment {
             if(boxID != R.id.recallButton)
                 input.requestFocus();
             if ((dlgFlags & MB_TITLE) > 0) {
-                input.selectAll();
                 input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
             } else {
                 input.setTypeface(null, Typeface.BOLD);
@@ -159,6 +158,7 @@ public class MessageBoxFragment extends DialogFragment {
                 setCustomInputFilter(input);
             }
             input.setText(getArguments().getString("editable"));
+            if ((dlgFlags & MB_TITLE) > 0) input.selectAll();
             builder.setView(input);
         }
         // A single-button box uses the negative slot, so it reports onNo and never returns the
