@@ -96,7 +96,7 @@ public class BoardView extends View  {
         // Reload the board from JNI on the next draw
         iSelected = -1;
         if((options.optionsArray[0] & 4) == 0) {
-            Native.native_setInteger(150, 0);
+            Native.native_setInteger(Global.SET_HINT_INT, 0);
         }
         BoardFragment.tileView.setVisibility(View.INVISIBLE);
         bToJNI = 0;
@@ -108,7 +108,7 @@ public class BoardView extends View  {
         for (int i=0;i < 255 ; i++){
             BoardViewModel.cRecents[i] = 0;
         }
-        Native.sendData(BoardViewModel.cRecents,117);
+        Native.sendData(BoardViewModel.cRecents,Global.RECENTS_ARRAY);
     }
 
 	@Override
@@ -144,14 +144,14 @@ public class BoardView extends View  {
         // Manage Multi-threads synchronization
          if (bToJNI == 0) {
              byte[] array;
-             array = Native.receiveData(101);
+             array = Native.receiveData(Global.BOARD_ARRAY);
              System.arraycopy(array, 0, BoardViewModel.boardContents, 0, array.length);
-             array = Native.receiveData(117);
+             array = Native.receiveData(Global.RECENTS_ARRAY);
              System.arraycopy(array, 0, BoardViewModel.cRecents, 0, array.length);
-             array = Native.receiveData(118);
+             array = Native.receiveData(Global.HINTS_ARRAY);
              System.arraycopy(array, 0, BoardViewModel.cHints, 0, array.length);
          } else {
-            Native.sendData(BoardViewModel.boardContents,101);
+            Native.sendData(BoardViewModel.boardContents,Global.BOARD_ARRAY);
              bToJNI = 0;
          	// If there's no letter on the board, it's a new game that we start
              if (iLastLetter < 1) {
@@ -295,13 +295,13 @@ public class BoardView extends View  {
                 // Hints need a native level above 1 and bit 4 in cHints; a value of 8 or more also
                 // shows the hint letter on an empty, unselected square when the level is 4 or
                 // more.
-                if ((a5 = Native.native_getInteger(149)) > 1 && (BoardViewModel.cHints[k] & 4) != 0) {
+                if ((a5 = Native.native_getInteger(Global.GET_HINT_INT)) > 1 && (BoardViewModel.cHints[k] & 4) != 0) {
                     //--------------------
                     // Display hints
                     //--------------------
                     if (BoardViewModel.cHints[k] >= 8) {
                         if (a5 >= 4 && iSelected != k && cTmp == 32) {
-                            sTmpBfr = String.format("%c", Native.native_getInteger(129));
+                            sTmpBfr = String.format("%c", Native.native_getInteger(Global.GET_BESTSCORE1_CHAR));
                             Graphics.SetTextColor( 255);
                             Graphics.StringOut(canvas, x + (w / 2), y + w / 5, sTmpBfr,w / 2, 2);
                         }
@@ -328,13 +328,13 @@ public class BoardView extends View  {
             //-----------------------------
             // Get cRecent Played from JNI
             //-----------------------------
-            Native.native_sendmessage(120, 0);
+            Native.native_sendmessage(Global.CLEAN_BOARD, 0);
             // Arrays are re-read after the native message and bShowWord cleared, so this runs once
             // per trigger.
             byte [] array;
-            array = Native.receiveData(101);
+            array = Native.receiveData(Global.BOARD_ARRAY);
             System.arraycopy(array, 0, BoardViewModel.boardContents, 0, array.length);
-            array = Native.receiveData(117);
+            array = Native.receiveData(Global.RECENTS_ARRAY);
             System.arraycopy(array, 0, BoardViewModel.cRecents, 0, array.length);
             bShowWord = 0;
         }
@@ -344,8 +344,8 @@ public class BoardView extends View  {
         Graphics.SetTextColor(dwTextColor);
         if(iPrevious == -100 && (options.optionsArray[0] & 2) > 0) {
             // After a placement, display the message about the last word
-            if((i = Native.native_getInteger(112)) > 0 || i == -6) {
-                sTmpBfr = Native.getString(121);
+            if((i = Native.native_getInteger(Global.GET_VALIDATION_INT)) > 0 || i == -6) {
+                sTmpBfr = Native.getString(Global.GET_ERROR_STRING);
                 Graphics.StringOut(canvas, x, y, sTmpBfr,w/2,0);
             }
             // Reset only here, so without option bit 2 iPrevious stays -100 and later draws clear
@@ -357,14 +357,14 @@ public class BoardView extends View  {
         // Display help message
         //------------------------------------------------------------
         if((options.optionsArray[0] & 5) > 0
-                && Native.native_getInteger(133) == 0
-                && (sTmpBfr = Native.getString(113)).length() > 0)
+                && Native.native_getInteger(Global.GET_ENDGAME_INT) == 0
+                && (sTmpBfr = Native.getString(Global.GET_TOPSCORE_STRING)).length() > 0)
             Graphics.StringOut(canvas, x, y + w/2, sTmpBfr,w / 2, 0);
 
         //---------------------------------------
         // Display right-aligned status text
         //---------------------------------------
-        sTmpBfr = Native.getString(114);
+        sTmpBfr = Native.getString(Global.GET_PREPARED_STRING);
         if(sTmpBfr.length() > 0){
             Graphics.SetTextColor(dwTextColor);
             Graphics.StringOut(canvas, width - xMarge, y + w/2 , sTmpBfr, w/2, 1);
@@ -761,7 +761,7 @@ public class BoardView extends View  {
 			} else {	// Empty square
 				iPrevious = -1;
                 
-				if(l < 225 && Native.native_getInteger(127) > 0) {
+				if(l < 225 && Native.native_getInteger(Global.GET_COUNTRACK_INT) > 0) {
 					iDir = getEnvironment(l);
 					if (iDir > 0) {
 						// Keeps one direction, preferring right, then down, then left, then up;
@@ -782,13 +782,13 @@ public class BoardView extends View  {
 		//--------------------------
 		if (l == -2 && (options.optionsArray[0] & 5) == 1)  {
 			Snackbar snackbar = Snackbar.make(this, Native.native_getString(
-					148), Snackbar.LENGTH_LONG);
+					Global.GET_HINT_STRING), Snackbar.LENGTH_LONG);
 			TextView textView = snackbar.getView().findViewById(R.id.snackbar_text);
 			if(textView != null) {
 				textView.setMaxLines(3);
 			}
 			snackbar.show();
-		} else if(l >= 0 && Native.native_setInteger(169, l) > 0){
+		} else if(l >= 0 && Native.native_setInteger(Global.SET_WORDFROMBOARD_INT, l) > 0){
 			if (mListener != null) {
 				if(Global.DEBUG)Log.i(MY_DEBUG_TAG,"display definition ");
 				mListener.onBoardViewRequest(2); //	Request to display definition
@@ -1097,7 +1097,7 @@ public class BoardView extends View  {
     	bToRack = 0;
     	a6 = 0;
 
-		if(Native.native_getInteger(127) != 0) {
+		if(Native.native_getInteger(Global.GET_COUNTRACK_INT) != 0) {
 			//---------------------------------------------
 			// Moves the cursor in the selected direction
 			//---------------------------------------------

@@ -26,7 +26,7 @@ public class ReliquatView extends View {
         int x, y = 0;
         int w;
         // 21 columns when native integer 124 is above 115, otherwise 20.
-        int iNbCol = (Native.native_getInteger(124) > 115) ? 21 : 20;
+        int iNbCol = (Native.native_getInteger(Global.GET_NTILES_INT) > 115) ? 21 : 20;
 
         // Cells are square; each tile is 2 px narrower than its cell. For example, width 1010 with
         // 20 columns gives iDim 50, w 48, a grid 1000 wide and x = 5, which centres the grid.
@@ -36,13 +36,13 @@ public class ReliquatView extends View {
         width = iDim * iNbCol;
         x = (getWidth() - width) / 2;
 
-        byte[] data119 = Native.receiveData(119);
+        byte[] data119 = Native.receiveData(Global.GET_PIOCHE_ARRAY);
         System.arraycopy(data119, 0, BoardViewModel.cPioche, 0, data119.length);
 
-        data119 = Native.receiveData(126);
+        data119 = Native.receiveData(Global.GET_PIOCHEREF_ARRAY);
         System.arraycopy(data119, 0, BoardViewModel.cRefPioche, 0, data119.length);
 
-        int iWhichRel, themax =  Native.native_getInteger(124);
+        int iWhichRel, themax =  Native.native_getInteger(Global.GET_NTILES_INT);
 
         int iNbRawRel =  themax / iNbCol;
 
@@ -72,7 +72,7 @@ public class ReliquatView extends View {
                         // as its upper-case letter.
                         byte cPrintJoker = (byte) (cJoker & 0x1F);
                         if (cPrintJoker > 26 && cPrintJoker < 31) {
-                            int transco = (cPrintJoker - 27) + 116;
+                            int transco = (cPrintJoker - 27) + Global.GET_CHARACTER_STRING;
                             cAff = Native.native_getString(transco);
                         } else  cAff = String.format("%c", cJoker & 0x5F);
                         Graphics.SetTextColor(Options.isDark ? 0xD0D0D0 : 0x808080);
@@ -94,7 +94,7 @@ public class ReliquatView extends View {
 
         // The text starts at the right edge of the grid.
         x = x + width;
-        String cAff = Native.getString(111);
+        String cAff = Native.getString(Global.GET_RELIQUAT_STRING);
         Graphics.SetTextColor(Options.isDark ? 0x5482FE : 0x0000FF);
         Graphics.StringOut(canvas, x, y + 2, cAff, (3 * w) / 4, 1);
     }

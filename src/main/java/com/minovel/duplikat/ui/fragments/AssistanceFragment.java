@@ -364,10 +364,10 @@ public class AssistanceFragment extends DialogFragment implements View.OnClickLi
                 while ((line = br.readLine()) != null) content.append(line).append('\n');
 
                 synchronized (CustomWebViewClient.class) {
-                    Native.native_setString(183, content.toString());
+                    Native.native_setString(Global.ORTOGRAPH_STRING, content.toString());
 
                     // The page becomes whatever the native layer returns for the same slot.
-                    content = new StringBuilder(Native.getString(183));
+                    content = new StringBuilder(Native.getString(Global.ORTOGRAPH_STRING));
                 }
 
             } catch (MalformedURLException e) {e.printStackTrace();

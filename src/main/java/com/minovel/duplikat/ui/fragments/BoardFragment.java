@@ -97,7 +97,7 @@ public class BoardFragment extends Fragment implements
 		// Packs both values into one int: elapsed seconds in the low 16 bits and the limit above
 		// them, which holds while dwTime stays below 65536. For example, 45 s with a 120 s limit
 		// sends 120*65536+45 = 7864365.
-		Global.bEndGame = Native.native_setInteger(109,Global.dwTime+Global.iTimeLimit*65536);
+		Global.bEndGame = Native.native_setInteger(Global.SET_TIMER_INT,Global.dwTime+Global.iTimeLimit*65536);
 
 		if ( Global.bEndGame > 0 ) return;
 
@@ -149,15 +149,15 @@ public class BoardFragment extends Fragment implements
 
 		viewWillAppear();
 
-		Global.nCurrentMove = Native.native_getInteger(130);
-		Global.nTotalMoves = Native.native_getInteger(131);
+		Global.nCurrentMove = Native.native_getInteger(Global.GET_CURRENTMOVE_INT);
+		Global.nTotalMoves = Native.native_getInteger(Global.GET_TOTALMOVES_INT);
 
 		if ( Global.bEndGame == 0 )
         {
             // If the native side has not reported an end, the game counts as ended once the
             // current move reaches the total. That value is pushed back to the native side.
             Global.bEndGame = (Global.nCurrentMove >= Global.nTotalMoves) ? 1 : 0;
-            Native.native_setInteger(136,Global.bEndGame);
+            Native.native_setInteger(Global.SET_ENDGAME_INT,Global.bEndGame);
         }
 		enableButtons();
 
@@ -270,10 +270,10 @@ public class BoardFragment extends Fragment implements
     //--------------------------------------------------------------------------
     private void enableButtons() {
 
-		Global.nCurrentMove = Native.native_getInteger(130);
-		Global.nTotalMoves = Native.native_getInteger(131);
-		Global.bEndGame = Native.native_getInteger(133);
-		Global.iEntryMode = Native.native_getInteger(134);
+		Global.nCurrentMove = Native.native_getInteger(Global.GET_CURRENTMOVE_INT);
+		Global.nTotalMoves = Native.native_getInteger(Global.GET_TOTALMOVES_INT);
+		Global.bEndGame = Native.native_getInteger(Global.GET_ENDGAME_INT);
+		Global.iEntryMode = Native.native_getInteger(Global.GET_ENTRYMODE_INT);
 
 		// Back is available once a move exists. In elegant mode the button gives clues instead, so
 		// it is always enabled.
@@ -281,12 +281,12 @@ public class BoardFragment extends Fragment implements
 		setEnabled(previousButton, bFlag);
 		bFlag = (Global.bEndGame == 0) && (Global.nCurrentMove < Global.nTotalMoves ) &&
 				 ( (Global.iEntryMode != 3) ||  /* game is completed */
-					( Native.native_getInteger(108) > 0 ) ); /* answer has been added */
+					( Native.native_getInteger(Global.GET_BESTSCORE1_INT) > 0 ) ); /* answer has been added */
 		setEnabled(validateButton, bFlag);
 
 		enableButtons2() ;
 
-		String s = Native.getString(111);
+		String s = Native.getString(Global.GET_RELIQUAT_STRING);
 		reliquatLabel.setText(s);
 
 	    if ( Global.DEBUG )
@@ -303,7 +303,7 @@ public class BoardFragment extends Fragment implements
         boolean bFlag = Global.sw600dp;
 
 		// check if recall button must be enabled
-		int i = Native.native_getInteger(128); // can getback the word just added
+		int i = Native.native_getInteger(Global.GET_COUNTBOARD_INT); // can getback the word just added
 		// Builds a 3-bit state. Bit 1 means a new entry is possible, bit 2 means the last word can
 		// be taken back, and bit 4 means no game is loaded.
 		int b = (Global.iEntryMode & 1) > 0 ? 1 : 0; // possible to enter a new question
@@ -340,7 +340,7 @@ public class BoardFragment extends Fragment implements
 	//--------------------------------------------------------------------------
 	private void displayTimer()
 	{
-		Global.bEndGame = Native.native_getInteger(133);
+		Global.bEndGame = Native.native_getInteger(Global.GET_ENDGAME_INT);
 		boolean bFlag = ( (options.optionsArray[1] > 0 )
 							 && (Global.bEndGame == 0) );
 		// A button hidden as GONE on short screens stays GONE. Only a visible or invisible button
@@ -400,7 +400,7 @@ public class BoardFragment extends Fragment implements
             // elegant mode, clue only - the upper button is not a back move button
             if ( (options.optionsArray[0] & 4) > 0 )
 			{
-				Native.native_sendmessage(208, 0) ;
+				Native.native_sendmessage(Global.NEWCLUE_MESSAGE, 0) ;
                 boardView.refreshBoardView();
                 return;
             }
@@ -425,7 +425,7 @@ public class BoardFragment extends Fragment implements
         }
         else if ( id==R.id.recallButton )
         {
-            if ( Native.native_getInteger(128) > 0 )
+            if ( Native.native_getInteger(Global.GET_COUNTBOARD_INT) > 0 )
             {
                 // game continues from here. allows to correct the word
                 boardView.getLettersBack(0);
@@ -434,10 +434,10 @@ public class BoardFragment extends Fragment implements
 			{
 				if ( ( Global.iEntryMode & 1 ) > 0 )
 				{	// possible to enter a new question
-					String question = Native.getString(210) ;
+					String question = Native.getString(Global.GET_AVAILABLE_LETTERS) ;
 					MessageBoxFragment.doMessageBox(this, R.string.Dup_EnterDraw,
 							R.id.recallButton, question,
-							Native.getString(162),
+							Native.getString(Global.GET_DRAW_STRING),
 							10) ;
 				}
 				else
@@ -445,7 +445,7 @@ public class BoardFragment extends Fragment implements
 					String question = getString(R.string.Dup_Warningmessage3);
 					MessageBoxFragment.doMessageBox(this, R.string.Dup_ConfirmYourChoice,
 											R.id.recallButton, question,
-											Native.getString(141),
+											Native.getString(Global.GET_RACK_STRING),
 											10);
 				}
 			}
@@ -453,14 +453,14 @@ public class BoardFragment extends Fragment implements
 		}
         else if ( id == R.id.scrambleButton )
         {
-            Native.native_sendmessage(200, 0);
+            Native.native_sendmessage(Global.SCRAMBLE_MESSAGE, 0);
             boardView.refreshBoardView();
             return;
         }
         else if ( id == R.id.prepareButton )
         {
-            int i = Native.native_sendmessage(204, 0);
-            String s = Native.native_getString(147) ;
+            int i = Native.native_sendmessage(Global.PREPARE_MESSAGE, 0);
+            String s = Native.native_getString(Global.GET_MESSAGE_STRING) ;
             if ( (i < 6 ) ) {
                 MessageBoxFragment.doToastBox(this, R.string.app_name, id, s, 2000);
             } else {
@@ -471,9 +471,9 @@ public class BoardFragment extends Fragment implements
         {
             // A nonzero result asks for confirmation first. The answer comes back through onYes
             // with the validateButton id.
-            if ( ( Native.native_sendmessage( 201, 0 ) != 0 ) && (Global.iEntryMode != 3) )
+            if ( ( Native.native_sendmessage( Global.VALIDATE_MESSAGE, 0 ) != 0 ) && (Global.iEntryMode != 3) )
             {   // ask for correction
-				String s = Native.native_getString( 147 ) ;
+				String s = Native.native_getString( Global.GET_MESSAGE_STRING ) ;
     			MessageBoxFragment.doMessageBox( this, R.string.Dup_ConfirmationTitle,
 									R.id.validateButton, s, "", 4);
     			return;
@@ -513,7 +513,7 @@ public class BoardFragment extends Fragment implements
             if ( (options.optionsArray[0] & 4) > 0 ) return false;
             if ( Global.nCurrentMove > 0 && Global.nCurrentGame >= 0 )
 			{
-				Native.native_sendmessage(203, 1);
+				Native.native_sendmessage(Global.PREVIOUS_MESSAGE, 1);
                 if (options.optionsArray[1] > 0 ) Global.dwTime = 0;
                 boardView.refreshBoardView();
                 enableButtons();
@@ -523,10 +523,10 @@ public class BoardFragment extends Fragment implements
 		}
         else if ( id == R.id.recallButton )
         {
-            if ( Global.iEntryMode != 0 || Native.native_getInteger(128) > 0 )
+            if ( Global.iEntryMode != 0 || Native.native_getInteger(Global.GET_COUNTBOARD_INT) > 0 )
             {   // cancel current word and get back the previous ones
                 boardView.getLettersBack(1);
-                Native.native_sendmessage(202, 0);
+                Native.native_sendmessage(Global.RECALL_MESSAGE, 0);
                 boardView.refreshBoardView();
                 enableButtons();
                 return true;
@@ -547,11 +547,11 @@ public class BoardFragment extends Fragment implements
             // Any of these conditions declines the long press, so the normal click is used
             // instead.
             if ( ( (options.optionsArray[0] & 4) > 0 )   		// elegant mode, clue only
-				|| ( Native.native_getInteger(128) > 0 ) 		// word just played
+				|| ( Native.native_getInteger(Global.GET_COUNTBOARD_INT) > 0 ) 		// word just played
 				|| ( Global.nCurrentMove >= Global.nTotalMoves )
 				|| ( Global.nCurrentGame < 0 ) )
             	return false ;
-            Native.native_sendmessage(203, Global.nTotalMoves);
+            Native.native_sendmessage(Global.PREVIOUS_MESSAGE, Global.nTotalMoves);
 			boardView.refreshBoardView();
 			enableButtons();
 			if (Global.bSplit) broadcastBoardChange();
@@ -588,7 +588,7 @@ public class BoardFragment extends Fragment implements
 
 		if ( id == R.id.validateButton )
 		{
-			i = Native.native_sendmessage(205,0) ;
+			i = Native.native_sendmessage(Global.START_HARDJOB_MESSAGE,0) ;
 			if ( (Global.iEntryMode & 1) > 0 )
 			{	// possible to enter a new word
 				// Re-enters onClick so that the prompt for the next entry opens.
@@ -598,13 +598,13 @@ public class BoardFragment extends Fragment implements
 			{
 				if ( i != 0 )
 				{
-					s = Native.native_getString(147) + " " + Native.native_getString(182);
+					s = Native.native_getString(Global.GET_MESSAGE_STRING) + " " + Native.native_getString(Global.GET_HISTORY_STRING);
 					// Toast time is 50 ms per character, capped at 10000 ms for texts over 200
 					// characters. For example, 120 characters gives 6000 ms.
 					i = s.length() > 200 ? 10000 : s.length()*50;
 					MessageBoxFragment.doToastBox(this, R.string.app_name, 1, s, i );
 				}
-				Global.bEndGame = Native.native_getInteger(133);
+				Global.bEndGame = Native.native_getInteger(Global.GET_ENDGAME_INT);
 				if ( Global.bEndGame > 0 )
 				{
 					gameEnded();
@@ -618,14 +618,14 @@ public class BoardFragment extends Fragment implements
 			// Words of one character or fewer fall through to the refresh with no action.
 			if ( s.length() > 1 )
 			{
-				i = Native.native_setString(173, s.toUpperCase());
+				i = Native.native_setString(Global.SET_WORDTOCHECK_STRING, s.toUpperCase());
 				if ( i > 0 )
 				{
 					theWord = s;
 					// The helpButton id routes a NO answer to onNo, which opens the definition of
 					// theWord.
 					MessageBoxFragment.doMessageBox(this, R.string.app_name, R.id.helpButton,
-							Native.native_getString(147), "", 2); // YES/NO
+							Native.native_getString(Global.GET_MESSAGE_STRING), "", 2); // YES/NO
 				}
 				// Skips the refresh until the second confirmation has been answered.
 				return; // wait a second prompt/confirmation
@@ -636,9 +636,9 @@ public class BoardFragment extends Fragment implements
 			boardView.getLettersBack(1);
 			if ( ( Global.iEntryMode & 1 ) > 0 )
 			{   // possible to enter a new word
-				if ( Native.native_setString( 163, s.toUpperCase() ) == 0 )
+				if ( Native.native_setString( Global.SET_DRAW_STRING, s.toUpperCase() ) == 0 )
 				{
-					s = Native.native_getString(121) ;
+					s = Native.native_getString(Global.GET_ERROR_STRING) ;
 					// Toast time is 100 ms per character of the message.
 					MessageBoxFragment.doToastBox(this, R.string.app_name, R.id.recallButton, s, s.length()*100 );
 				}
@@ -646,9 +646,9 @@ public class BoardFragment extends Fragment implements
 			}
 			else
 			{
-				Native.native_setString(157, s.toUpperCase());
+				Native.native_setString(Global.SET_NEWRACK_STRING, s.toUpperCase());
 
-				Global.bEndGame = Native.native_getInteger(133) ;
+				Global.bEndGame = Native.native_getInteger(Global.GET_ENDGAME_INT) ;
 				if ( Global.bEndGame > 0 )
 				{
 					gameEnded();
@@ -659,7 +659,7 @@ public class BoardFragment extends Fragment implements
 		}
 		else if ( id == R.id.previousButton ) // ask to remove last word
 		{
-			Native.native_sendmessage(203, 0);
+			Native.native_sendmessage(Global.PREVIOUS_MESSAGE, 0);
 			if (options.optionsArray[1] > 0 ) Global.dwTime = 0;
 		}
 
@@ -728,7 +728,7 @@ public class BoardFragment extends Fragment implements
 		{
             // Request 4 reuses theWord saved on the prepare path. Request 2 first fetches the
             // word.
-            if ( rq == 2 ) theWord = Native.native_getString(161);
+            if ( rq == 2 ) theWord = Native.native_getString(Global.GET_WORD_STRING);
             AssistanceFragment.doDefinitionPopup(getParentFragmentManager(), theWord);
         }
 		else if ( rq == 1 ) enableButtons2() ;

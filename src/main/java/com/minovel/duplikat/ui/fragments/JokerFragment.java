@@ -15,6 +15,7 @@ import androidx.fragment.app.DialogFragment;
 import com.minovel.duplikat.Native;
 import com.minovel.duplikat.R;
 import com.minovel.duplikat.custom.BoardViewModel;
+import com.minovel.duplikat.custom.Global;
 import com.minovel.duplikat.custom.PickerView;
 
 /**
@@ -41,7 +42,7 @@ public class JokerFragment extends DialogFragment
         pickerView=v.findViewById(R.id.pickerView);
         pickerView.iDivisor=5;
         // The returned array must be no longer than BoardViewModel.available, or arraycopy throws.
-        byte[] available=Native.receiveData(105);
+        byte[] available=Native.receiveData(Global.GET_JOKER_ARRAY);
         System.arraycopy(available,0,BoardViewModel.available,0,available.length);
         View.OnTouchListener onTouchListener=new View.OnTouchListener()
         {

@@ -250,7 +250,7 @@ public class MenuFragment extends Fragment implements CheckableImageButton.OnIma
 
         int ok = -1;
        if (null != name)
-           ok = Native.native_setString(154, name);
+           ok = Native.native_setString(Global.SET_FILENAME_STRING, name);
        if (ok >= 0) {
           gameDidLoad(name);
        } else
@@ -291,12 +291,12 @@ public class MenuFragment extends Fragment implements CheckableImageButton.OnIma
          subject = s[s.length - 1];
       }
       else
-         subject = Native.native_getString(110);
+         subject = Native.native_getString(Global.GET_GAME_DESCRIPTION_STRING);
 
       String text;
       if (sendFile) {
-         Native.native_setString(179, chosenFile);
-         text = Native.getString(180);
+         Native.native_setString(Global.SET_FILETOREAD_STRING, chosenFile);
+         text = Native.getString(Global.GET_FILECONTENT_STRING);
       }
       else
          text = getString(R.string.Dup_Slogan);
@@ -315,9 +315,9 @@ public class MenuFragment extends Fragment implements CheckableImageButton.OnIma
 	
     private void updateBoard() {
 		
-		byte[] b = Native.receiveData(102);
+		byte[] b = Native.receiveData(Global.GET_FRAME_ARRAY);
 		System.arraycopy(b,0, BoardViewModel.boardFrame,0, b.length);
-		b = Native.receiveData(104);
+		b = Native.receiveData(Global.GET_VALUE_ARRAY);
 		System.arraycopy(b,0, BoardViewModel.values,0, b.length);
 		mDictImage.setImageResource(options.getLanguageFlag());
 	}
@@ -325,10 +325,10 @@ public class MenuFragment extends Fragment implements CheckableImageButton.OnIma
     private void updateInformation() {
         String s;
 
-        s = Native.getString(110);
+        s = Native.getString(Global.GET_GAME_DESCRIPTION_STRING);
         mGameInfo.setText(s);
 
-        s = Native.getString(175);
+        s = Native.getString(Global.GET_SHORTFILENAME_STR);
         TextView mFileName = root.findViewById(R.id.filenameLabel);
         mFileName.setText(s);
     }
@@ -369,7 +369,7 @@ public class MenuFragment extends Fragment implements CheckableImageButton.OnIma
        if (i == 0) {
            Global.dwTime = 0;
            Global.iTimeLimit = 16*4000;
-           Native.native_setInteger(109, -65536);
+           Native.native_setInteger(Global.SET_TIMER_INT, -65536);
        } else
            Global.iTimeLimit = Global.timeLimits[i];
        mTimerUpDown.setText(getString(id));
@@ -393,9 +393,9 @@ public class MenuFragment extends Fragment implements CheckableImageButton.OnIma
     }
 
     private void updateMenu() {
-       Global.nCurrentMove = Native.native_getInteger(130);
-       Global.nCurrentGame = Native.native_getInteger(132);
-       Global.iEntryMode = Native.native_getInteger(134);
+       Global.nCurrentMove = Native.native_getInteger(Global.GET_CURRENTMOVE_INT);
+       Global.nCurrentGame = Native.native_getInteger(Global.GET_CURRENTGAME_INT);
+       Global.iEntryMode = Native.native_getInteger(Global.GET_ENTRYMODE_INT);
 
        mJokerCheckBox.setChecked((options.optionsArray[6] & 0x10) > 0);
        mJokerCheckBox.setEnabled(Global.nCurrentGame < 0 && Global.nCurrentMove == 0);
@@ -463,13 +463,13 @@ public class MenuFragment extends Fragment implements CheckableImageButton.OnIma
 
    private void askForSave(int iInAction) {
        iAction = iInAction;
-	   Global.hasChanged = Native.native_getInteger(174);
+	   Global.hasChanged = Native.native_getInteger(Global.GET_HASCHANGED_INT);
 	   if (Global.hasChanged > 0 && (options.filePath.isEmpty() || options.filePath.endsWith(".csv")) && Global.nCurrentMove > 0)
 		    MessageBoxFragment.doMessageBox(this,
                    R.string.Dup_ChangeGameWarning,
                    R.id.saveButton,
                    getString(R.string.Dup_EnterTitle),
-                   Native.getString(151),
+                   Native.getString(Global.GET_GAMETITLE_STRING),
                    19);
      else
         onYes(R.id.saveButton,"");
@@ -511,13 +511,13 @@ public class MenuFragment extends Fragment implements CheckableImageButton.OnIma
     private void createNewJokerGame() {
         options.optionsArray[6] |= 0x10;
         options.sendOptions(false);
-        Native.native_sendmessage(206, 0);
+        Native.native_sendmessage(Global.NEWGAME_MESSAGE, 0);
         gameDidChange(true);
        }
 
     private void changeBoard() {
       options.optionsArray[3] = iTmpValue;
-      Native.native_setInteger(106, iTmpValue);
+      Native.native_setInteger(Global.SET_BOARD_INT, iTmpValue);
       gameDidChange(true);
       if (Global.DEBUG)
          Log.i("DUPLIKAT","onBoardChanged i = " + iTmpValue);
@@ -525,7 +525,7 @@ public class MenuFragment extends Fragment implements CheckableImageButton.OnIma
 
     private void changeLanguage() {
         options.optionsArray[2] = iTmpValue;
-        Native.native_setInteger(115, iTmpValue);
+        Native.native_setInteger(Global.SET_LANGUAGE_INT, iTmpValue);
         gameDidChange(true);
         if (Global.DEBUG)
            Log.i("DUPLIKAT","onLanguageChanged i = " + iTmpValue);
@@ -551,12 +551,12 @@ public class MenuFragment extends Fragment implements CheckableImageButton.OnIma
         if (id == R.id.saveButton) {
            boolean newMessage = options.filePath.endsWith(".csv");
            if (newMessage) {
-               Native.native_setString(154, "");
+               Native.native_setString(Global.SET_FILENAME_STRING, "");
             }
            if (name.length() > 0)
-               Native.native_setString(158, name);
-           Native.native_sendmessage(209, 0);
-           options.setCurrentPath(Native.getString(153));
+               Native.native_setString(Global.SET_GAMETITLE_STRING, name);
+           Native.native_sendmessage(Global.SAVEGAME_MESSAGE, 0);
+           options.setCurrentPath(Native.getString(Global.GET_FILENAME_STRING));
            doAction();
          } else if (id == R.id.creditButton) {
             String appPackageName = requireContext().getPackageName(); // getPackageName() from Context or Activity object
@@ -615,7 +615,7 @@ public class MenuFragment extends Fragment implements CheckableImageButton.OnIma
               return;
             }
             MessageBoxFragment.doMessageBox(this, R.string.Dup_Dictionary,
-                    R.id.prepareButton, Native.native_getString(156), "",
+                    R.id.prepareButton, Native.native_getString(Global.GET_DICTIONARY_STRING), "",
                     1);
             return;
         }
@@ -629,14 +629,14 @@ public class MenuFragment extends Fragment implements CheckableImageButton.OnIma
             options.optionsArray[0] &= ~2;
             if (mAssistantCheckBox.isChecked()) {
                 options.optionsArray[0] |= 2;
-                Native.native_setInteger(166, 1);
+                Native.native_setInteger(Global.SET_ASSISTANT_INT, 1);
             }
             }
         else if (id == R.id.showTopCheckBox) {
             options.optionsArray[0] &= ~1;
             if (mShowTopCheckBox.isChecked()) {
                 options.optionsArray[0] |= 1;
-                Native.native_setInteger(165, 1);
+                Native.native_setInteger(Global.SET_SHOWTOP_INT, 1);
                 }
             }
         else if (id == R.id.toppingCheckBox) {
@@ -644,10 +644,10 @@ public class MenuFragment extends Fragment implements CheckableImageButton.OnIma
             if (mToppingCheckBox.isChecked()) {
                 options.optionsArray[0] |= 4;
                 mShowTopCheckBox.setChecked(false);
-                Native.native_setInteger(164, 1);
+                Native.native_setInteger(Global.SET_TOPPING_INT, 1);
             }
             else
-                Native.native_setInteger(164, 0);
+                Native.native_setInteger(Global.SET_TOPPING_INT, 0);
             updateShowTop();
             }
         else if (id == R.id.updowm_down || id == R.id.updowm_up) {
@@ -673,7 +673,7 @@ public class MenuFragment extends Fragment implements CheckableImageButton.OnIma
                 return;
             }
             else {
-                int res = Native.native_setInteger(135, 0);
+                int res = Native.native_setInteger(Global.SET_ENTRYMODE_INT, 0);
                 if (res == 3) {
                  options.optionsArray[1] = 0;
                  updateTimer();
@@ -696,7 +696,7 @@ public class MenuFragment extends Fragment implements CheckableImageButton.OnIma
         else if (id == R.id.importGameButton) {
             // import the current game from the clipboard
             if (!clipboardText.isEmpty()) {
-               if (Native.native_setString(181, clipboardText) > 0)
+               if (Native.native_setString(Global.SET_IMPORTGAME_STRING, clipboardText) > 0)
                    gameDidLoad("");
                 if (null != clipboardManager) {
                     ClipData clip = ClipData.newPlainText("", "");

@@ -223,7 +223,7 @@ public class MessageBoxFragment extends DialogFragment {
             }
         };
 
-        byte[] data = Native.receiveData(119);
+        byte[] data = Native.receiveData(Global.GET_PIOCHE_ARRAY);
         allowedCharacters = "";
         byte prevCh = 0x40;
         // Reads 120 bytes; data must hold at least that many. A byte is taken only if it is
@@ -235,7 +235,7 @@ public class MessageBoxFragment extends DialogFragment {
                 // Low five bits 27..30 map to native strings 116..119; for example, 29 gives 29 -
                 // 27 + 116 = 118.
                 if ((ch1 > 26) && (ch1 < 31)) {
-                    allowedCharacters += Native.native_getString(ch1 - 27 + 116);
+                    allowedCharacters += Native.native_getString(ch1 - 27 + Global.GET_CHARACTER_STRING);
                 }
                 else if(ch1 == 0x1F){
                     allowedCharacters += "?";

@@ -71,9 +71,9 @@ public class ScoreFragment extends Fragment implements View.OnClickListener, Mes
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
                 if(Global.DEBUG) Log.i("DUPLIKAT", "shouldOverrideUrlLoading " + url);
-                int result = Native.native_setString(0xA0, url);
+                int result = Native.native_setString(Global.SET_WORD_STRING, url);
                 if((result >0) && (result != 4)) {
-                    AssistanceFragment.doDefinitionPopup(getParentFragmentManager(), Native.native_getString(0xA1));
+                    AssistanceFragment.doDefinitionPopup(getParentFragmentManager(), Native.native_getString(Global.GET_WORD_STRING));
                 }
                 return true;
             }
@@ -95,7 +95,7 @@ public class ScoreFragment extends Fragment implements View.OnClickListener, Mes
     }
 
     private void adjustControls() {
-        String html_text = Native.getString(123);
+        String html_text = Native.getString(Global.GET_GAME_HTML);
         mScoreWebView.loadDataWithBaseURL(null, html_text, "text/html", "utf-8", null);
 
         mReliquatView.invalidate();
@@ -110,14 +110,14 @@ public class ScoreFragment extends Fragment implements View.OnClickListener, Mes
             // The title dialog shows an edit field prefilled from native data, with OK/Cancel. OK
             // leads to onYes with the typed text.
             MessageBoxFragment.doMessageBox(this, R.string.Dup_ChangeGameWarning, R.id.saveButton,
-                    getString(R.string.Dup_EnterTitle), Native.getString(151),
+                    getString(R.string.Dup_EnterTitle), Native.getString(Global.GET_GAMETITLE_STRING),
                     MessageBoxFragment.MB_TITLE + MessageBoxFragment.MB_OKCANCEL);
         }
         else if(id == R.id.emailButton) {
             String message, subject;
 
-            subject = Native.native_getString(110);
-            message = Native.getString(159);
+            subject = Native.native_getString(Global.GET_GAME_DESCRIPTION_STRING);
+            message = Native.getString(Global.GET_GAMEASLIST_HTML);
 
             Intent intent = new Intent(Intent.ACTION_SEND);
 
@@ -140,15 +140,15 @@ public class ScoreFragment extends Fragment implements View.OnClickListener, Mes
         if(id == R.id.saveButton) {
             // CSV paths get an extra native call before the save.
             if (options.filePath.endsWith(".csv")) {
-                Native.native_setString(0x9A, "");
+                Native.native_setString(Global.SET_FILENAME_STRING, "");
             }
 
             // Order matters: set the title, send the save message, then read the new path and
             // reload the score so it shows the saved state.
-            Native.native_setString(158, string);
-            Native.native_sendmessage(209, 0);
-            options.setCurrentPath(Native.getString(153));
-            String html_text = Native.getString(123);
+            Native.native_setString(Global.SET_GAMETITLE_STRING, string);
+            Native.native_sendmessage(Global.SAVEGAME_MESSAGE, 0);
+            options.setCurrentPath(Native.getString(Global.GET_FILENAME_STRING));
+            String html_text = Native.getString(Global.GET_GAME_HTML);
             mScoreWebView.loadDataWithBaseURL(null, html_text, "text/html", "utf-8", null);
         }
     }

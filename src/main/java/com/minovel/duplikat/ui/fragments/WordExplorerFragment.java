@@ -50,7 +50,7 @@ public class WordExplorerFragment extends DialogFragment implements View.OnClick
         if (savedInstanceState != null) {
             mLetters = savedInstanceState.getString("mLettersKey");
         } else {
-            mLetters = Native.getString(107);
+            mLetters = Native.getString(Global.GET_AVAILABLE_STRING);
         }
     }
 
@@ -182,8 +182,8 @@ public class WordExplorerFragment extends DialogFragment implements View.OnClick
     private void updateInterface() {
         // The bit with value 2 makes the label green and enables the definition button. The
         // definition loads automatically only when the result is exactly 2.
-        int result = Native.native_setString(107, mLetters);
-        byte[] data = Native.receiveData(107);
+        int result = Native.native_setString(Global.SET_AVAILABLE_STRING, mLetters);
+        byte[] data = Native.receiveData(Global.GET_AVAILABLE_ARRAY);
         // BoardViewModel.available must be at least as long as the native data.
         System.arraycopy(data, 0, BoardViewModel.available, 0, data.length);
         // A new letter set clears the picker selection.
@@ -197,7 +197,7 @@ public class WordExplorerFragment extends DialogFragment implements View.OnClick
             mLatinLabel.setTextColor(Color.RED);
         }
 
-        mLatinLabel.setText(Native.native_getString(0x91));
+        mLatinLabel.setText(Native.native_getString(Global.GET_BUFFER_STRING));
         mEraseButton.setEnabled(mLetters.length() > 0);
         mResetButton.setEnabled(mLetters.length() > 0);
         mDefinitionButton.setEnabled((result & 2) == 2);

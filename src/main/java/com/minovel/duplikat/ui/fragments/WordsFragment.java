@@ -88,12 +88,12 @@ public class WordsFragment extends Fragment implements View.OnClickListener,
 
                 // The native side decides what a tapped link does. A result of 4 opens the board,
                 // any other positive value shows a popup, and zero or less does nothing.
-                int retVal = Native.native_setString(160,url);
+                int retVal = Native.native_setString(Global.SET_WORD_STRING,url);
                 if (retVal == 4) // Activate Board Frag.
                     activateBoardFragment();
                 else if (retVal > 0) {
 
-                    String strPopup = Native.native_getString(161);
+                    String strPopup = Native.native_getString(Global.GET_WORD_STRING);
 
                     AssistanceFragment.doDefinitionPopup(getParentFragmentManager(), strPopup);
                 }
@@ -122,7 +122,7 @@ public class WordsFragment extends Fragment implements View.OnClickListener,
         tabs.getTabAt(currentTab).select();
 
         if ((options.optionsArray[0] & 4) > 0) {
-            Native.native_setInteger(150, 8);
+            Native.native_setInteger(Global.SET_HINT_INT, 8);
             if( Global.bSplit )
                 activateBoardFragment();
         }
@@ -144,11 +144,11 @@ public class WordsFragment extends Fragment implements View.OnClickListener,
     }
 
     private void adjustControls() {
-        String strString = Native.native_getString(141);
+        String strString = Native.native_getString(Global.GET_RACK_STRING);
         mSelectionEdit.setQuery(strString, false);
         // The selection field is editable only when Options.bDemo is 0.
         mSelectionEdit.setEnabled(Options.bDemo == 0);
-        strString = Native.native_getString(142);
+        strString = Native.native_getString(Global.GET_FILTER_STRING);
         mFilterEdit.setQuery(strString, false);
 
         mDictImage.setImageResource(Options.getInstance().getLanguageFlag());
@@ -192,9 +192,9 @@ public class WordsFragment extends Fragment implements View.OnClickListener,
                 final String words;
                 // currentTab is read when the thread runs, not when it was started.
                 if (currentTab == 0)
-                    words = Native.getString(140);
+                    words = Native.getString(Global.GET_WORDS_HTML);
                 else
-                    words = Native.getString(146);
+                    words = Native.getString(Global.GET_BESTMOVES_HTML);
 
                 handler.post(new Runnable() {
                     public void run() {
@@ -209,9 +209,9 @@ public class WordsFragment extends Fragment implements View.OnClickListener,
     private void search() {
 
         // Both queries are upper-cased before they are handed to the native side.
-        Native.native_setString(143,
+        Native.native_setString(Global.SET_RACK_STRING,
                 mSelectionEdit.getQuery().toString().toUpperCase());
-        Native.native_setString(144,
+        Native.native_setString(Global.SET_FILTER_STRING,
                 mFilterEdit.getQuery().toString().toUpperCase());
 
         updateWebView();
@@ -232,7 +232,7 @@ public class WordsFragment extends Fragment implements View.OnClickListener,
 
             imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
         } else if( id == R.id.rackButton) {
-            String strString = Native.native_getString(141);
+            String strString = Native.native_getString(Global.GET_RACK_STRING);
             mSelectionEdit.setQuery(strString, false);
             // Clearing a non-empty filter fires onQueryTextChange with empty text, which runs
             // search().
@@ -251,7 +251,7 @@ public class WordsFragment extends Fragment implements View.OnClickListener,
 
         if (currentTab == 0) {
             // Only the selection query is pushed here, without upper-casing.
-            Native.native_setString(143,
+            Native.native_setString(Global.SET_RACK_STRING,
                     mSelectionEdit.getQuery().toString());
         }
 
