@@ -95,7 +95,7 @@ public class BoardView extends View  {
     public void refreshBoardView() {
         // Reload the board from JNI on the next draw
         iSelected = -1;
-        if((options.optionsArray[0] & 4) == 0) {
+        if((options.optionsArray[Options.OPTION_SHOW] & Options.F_TOPPING) == 0) {
             Native.native_setInteger(Global.SET_HINT_INT, 0);
         }
         BoardFragment.tileView.setVisibility(View.INVISIBLE);
@@ -123,13 +123,13 @@ public class BoardView extends View  {
         int f = 0;
         int bDraw7J = 0;
 
-        if((options.optionsArray[6] & 1) > 0){
+        if((options.optionsArray[Options.OPTION_VARIOUS] & Options.F_EXPLICIT) > 0){
             bDraw7J = 1;
         }
 
 
         // Number of board squares the platform board can extend
-        nbDraws = options.optionsArray[3] == 3 ? 8 : 7;
+        nbDraws = options.optionsArray[Options.OPTION_BOARD] == 3 ? 8 : 7;
 
         dwTextColor = Options.isDark ? 0xd0d0d0 : 0x202020;
 
@@ -342,7 +342,7 @@ public class BoardView extends View  {
         x = xMarge;
         y = yMarge + iLetterSize * 15;
         Graphics.SetTextColor(dwTextColor);
-        if(iPrevious == -100 && (options.optionsArray[0] & 2) > 0) {
+        if(iPrevious == -100 && (options.optionsArray[Options.OPTION_SHOW] & Options.F_ASSIST) > 0) {
             // After a placement, display the message about the last word
             if((i = Native.native_getInteger(Global.GET_VALIDATION_INT)) > 0 || i == -6) {
                 sTmpBfr = Native.getString(Global.GET_ERROR_STRING);
@@ -356,7 +356,7 @@ public class BoardView extends View  {
         //------------------------------------------------------------
         // Display help message
         //------------------------------------------------------------
-        if((options.optionsArray[0] & 5) > 0
+        if((options.optionsArray[Options.OPTION_SHOW] & (Options.F_TOP | Options.F_TOPPING)) > 0
                 && Native.native_getInteger(Global.GET_ENDGAME_INT) == 0
                 && (sTmpBfr = Native.getString(Global.GET_TOPSCORE_STRING)).length() > 0)
             Graphics.StringOut(canvas, x, y + w/2, sTmpBfr,w / 2, 0);
@@ -594,7 +594,7 @@ public class BoardView extends View  {
       	if(k == POS_START){
       		// On the start square: all four directions when optionsArray[3] is 4, else right and
       		// left (1|4).
-      		return(options.optionsArray[3] == 4 ? 15 : 5);
+      		return(options.optionsArray[Options.OPTION_BOARD] == 4 ? 15 : 5);
     	} else if(a4 == 7){		// Line
 			if(a8 < 7){
       			a8 = 7 - a8;	// Distance to the start square
@@ -610,7 +610,7 @@ public class BoardView extends View  {
 			}
       		return(0x05);
 
-		} else if(a8 == 7 && options.optionsArray[3] == 4 ) {
+		} else if(a8 == 7 && options.optionsArray[Options.OPTION_BOARD] == 4 ) {
 
 			if(a4 < 7){
 				if(a4 >= 8 - nbDraws) return(2);
@@ -780,7 +780,7 @@ public class BoardView extends View  {
 		//--------------------------
 		// Display message or definition
 		//--------------------------
-		if (l == -2 && (options.optionsArray[0] & 5) == 1)  {
+		if (l == -2 && (options.optionsArray[Options.OPTION_SHOW] & (Options.F_TOP | Options.F_TOPPING)) == Options.F_TOP)  {
 			Snackbar snackbar = Snackbar.make(this, Native.native_getString(
 					Global.GET_HINT_STRING), Snackbar.LENGTH_LONG);
 			TextView textView = snackbar.getView().findViewById(R.id.snackbar_text);

@@ -337,9 +337,9 @@ public class Global {
         // Not floored at zero; the test below uses <= 0, so a negative count still lets counting
         // resume.
         if (bad) isAlertActive--;
-        // optionsArray[1] is Options.OPTION_CHRONO. Counting resumes only if that option is
-        // non-zero, the game has not ended and no alert is left.
-        if (options.optionsArray[1] != 0 && bEndGame <= 0 && isAlertActive <= 0)
+        // Counting resumes only if the timer option is non-zero, the game has not ended and no
+        // alert is left.
+        if (options.optionsArray[Options.OPTION_CHRONO] != 0 && bEndGame <= 0 && isAlertActive <= 0)
             isTimedGame = 1;
         else isTimedGame = 0;
         if (DEBUG)

@@ -86,13 +86,13 @@ public class Options {
         if (Objects.equals(BuildConfig.FLAVOR, "le")) {
             bDemo = 1;
         } else bDemo = 0;
-        optionsArray[OPTION_SHOW] = OPTION_BOARD; /* 3 */
+        optionsArray[OPTION_SHOW] = F_TOP | F_ASSIST;
         optionsArray[OPTION_CHRONO] = 0;
         optionsArray[OPTION_LANGUAGE] = 0;
         optionsArray[OPTION_BOARD] = 0;
         optionsArray[OPTION_DEMO] = bDemo;
         optionsArray[OPTION_VERSION] = 0;
-        optionsArray[OPTION_VARIOUS] = 2;
+        optionsArray[OPTION_VARIOUS] = F_ORTOGRAF;
         backgroundColor = -1;
     }
 
@@ -138,13 +138,13 @@ public class Options {
                 .getSharedPreferences("Dup_Preferences", Context.MODE_PRIVATE);
         filePath = prefs.getString("filePath", "");
         preparedWord = prefs.getString("preparedWord", "");
-        optionsArray[OPTION_SHOW] = prefs.getInt("OPTION_SHOW", OPTION_BOARD);
+        optionsArray[OPTION_SHOW] = prefs.getInt("OPTION_SHOW", F_TOP | F_ASSIST);
         optionsArray[OPTION_CHRONO] = prefs.getInt("OPTION_CHRONO", 0);
         optionsArray[OPTION_LANGUAGE] = prefs.getInt("OPTION_LANGUAGE", 0);
         optionsArray[OPTION_BOARD] = prefs.getInt("OPTION_BOARD", 0);
         optionsArray[OPTION_DEMO] = prefs.getInt("OPTION_DEMO", bDemo);
         optionsArray[OPTION_VERSION] = prefs.getInt("OPTION_VERSION", 0);
-        optionsArray[OPTION_VARIOUS] = prefs.getInt("OPTION_VARIOUS", 2);
+        optionsArray[OPTION_VARIOUS] = prefs.getInt("OPTION_VARIOUS", F_ORTOGRAF);
         launches = prefs.getInt("launches", 0);
         // Only the "le" flavor takes its demo state from the stored preference.
         if (Objects.equals(BuildConfig.FLAVOR, "le"))
@@ -190,7 +190,7 @@ public class Options {
         byte[] opt = Native.receiveData(Global.GET_OPTIONS_ARRAY);
         optionsArray[OPTION_LANGUAGE] = opt[OPTION_LANGUAGE];
         optionsArray[OPTION_VARIOUS] =
-                opt[OPTION_VARIOUS] | (optionsArray[OPTION_VARIOUS] & 0x03);
+                opt[OPTION_VARIOUS] | (optionsArray[OPTION_VARIOUS] & (F_EXPLICIT | F_ORTOGRAF));
         optionsArray[OPTION_BOARD] = opt[OPTION_BOARD];
     }
 

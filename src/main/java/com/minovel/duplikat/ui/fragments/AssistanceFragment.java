@@ -80,8 +80,8 @@ public class AssistanceFragment extends DialogFragment implements View.OnClickLi
 
         Options options = Options.getInstance();
 
-        int langue = options.optionsArray[2];
-        boolean bHascedilla = ((options.optionsArray[6] & 2) > 0);
+        int langue = options.optionsArray[Options.OPTION_LANGUAGE];
+        boolean bHascedilla = ((options.optionsArray[Options.OPTION_VARIOUS] & Options.F_ORTOGRAF) > 0);
 
         if (bHascedilla) {
             if (langue == 1) ortografPath = "https://1word.ws/";
@@ -147,13 +147,13 @@ public class AssistanceFragment extends DialogFragment implements View.OnClickLi
 
                     // setBrowserFile calls setChecked to match the option. Because of this check,
                     // that call neither resends the options nor reloads.
-                    boolean checked = (options.optionsArray[6] & 2) > 0;
+                    boolean checked = (options.optionsArray[Options.OPTION_VARIOUS] & Options.F_ORTOGRAF) > 0;
                     if (checked != isChecked) {
                         // ,Mettre à jour la valeur
-                        byte newValue = (byte) options.optionsArray[6];
+                        byte newValue = (byte) options.optionsArray[Options.OPTION_VARIOUS];
                         // Only bit 0x02 changes; the other bits of option 6 stay as they are.
-                        newValue = isChecked ? (byte) (newValue | 0x02) : (byte) (newValue & ~0x02);
-                        options.optionsArray[6] = newValue;
+                        newValue = isChecked ? (byte) (newValue | Options.F_ORTOGRAF) : (byte) (newValue & ~Options.F_ORTOGRAF);
+                        options.optionsArray[Options.OPTION_VARIOUS] = newValue;
 
                         options.sendOptions(false);
                         setBrowserFile();

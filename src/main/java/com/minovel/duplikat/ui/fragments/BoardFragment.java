@@ -169,7 +169,7 @@ public class BoardFragment extends Fragment implements
     public void onResume()  {
         super.onResume();
 
-        int i = options.optionsArray[1];
+        int i = options.optionsArray[Options.OPTION_CHRONO];
 		// Reread on every resume so that a changed time option takes effect. Index 0 also disables
 		// the timer display in displayTimer.
 		Global.iTimeLimit = Global.timeLimits[i] ;
@@ -244,7 +244,7 @@ public class BoardFragment extends Fragment implements
 		// the recall button is redrawn
         bRecall = -1;
         Drawable d;
-        if ((options.optionsArray[0] & 4) > 0) {
+        if ((options.optionsArray[Options.OPTION_SHOW] & Options.F_TOPPING) > 0) {
             if (bFlag) previousButton.setText(R.string.Dup_Clue);
             d = ResourcesCompat.getDrawable(getResources(), R.drawable.search, null);
         } else
@@ -277,7 +277,7 @@ public class BoardFragment extends Fragment implements
 
 		// Back is available once a move exists. In elegant mode the button gives clues instead, so
 		// it is always enabled.
-		boolean bFlag = ( Global.nCurrentMove > 0 ) || ( options.optionsArray[0] & 4 ) > 0 ; // elegant mode
+		boolean bFlag = ( Global.nCurrentMove > 0 ) || ( options.optionsArray[Options.OPTION_SHOW] & Options.F_TOPPING ) > 0 ; // elegant mode
 		setEnabled(previousButton, bFlag);
 		bFlag = (Global.bEndGame == 0) && (Global.nCurrentMove < Global.nTotalMoves ) &&
 				 ( (Global.iEntryMode != 3) ||  /* game is completed */
@@ -341,7 +341,7 @@ public class BoardFragment extends Fragment implements
 	private void displayTimer()
 	{
 		Global.bEndGame = Native.native_getInteger(Global.GET_ENDGAME_INT);
-		boolean bFlag = ( (options.optionsArray[1] > 0 )
+		boolean bFlag = ( (options.optionsArray[Options.OPTION_CHRONO] > 0 )
 							 && (Global.bEndGame == 0) );
 		// A button hidden as GONE on short screens stays GONE. Only a visible or invisible button
 		// is toggled.
@@ -398,7 +398,7 @@ public class BoardFragment extends Fragment implements
 
         if ( id == R.id.previousButton ) {
             // elegant mode, clue only - the upper button is not a back move button
-            if ( (options.optionsArray[0] & 4) > 0 )
+            if ( (options.optionsArray[Options.OPTION_SHOW] & Options.F_TOPPING) > 0 )
 			{
 				Native.native_sendmessage(Global.NEWCLUE_MESSAGE, 0) ;
                 boardView.refreshBoardView();
@@ -510,11 +510,11 @@ public class BoardFragment extends Fragment implements
 		if ( id == R.id.previousButton )
 		{
             // Returning false leaves elegant mode to the normal click handling.
-            if ( (options.optionsArray[0] & 4) > 0 ) return false;
+            if ( (options.optionsArray[Options.OPTION_SHOW] & Options.F_TOPPING) > 0 ) return false;
             if ( Global.nCurrentMove > 0 && Global.nCurrentGame >= 0 )
 			{
 				Native.native_sendmessage(Global.PREVIOUS_MESSAGE, 1);
-                if (options.optionsArray[1] > 0 ) Global.dwTime = 0;
+                if (options.optionsArray[Options.OPTION_CHRONO] > 0 ) Global.dwTime = 0;
                 boardView.refreshBoardView();
                 enableButtons();
                 if (Global.bSplit) broadcastBoardChange();
@@ -546,7 +546,7 @@ public class BoardFragment extends Fragment implements
 		{	// clue entry point
             // Any of these conditions declines the long press, so the normal click is used
             // instead.
-            if ( ( (options.optionsArray[0] & 4) > 0 )   		// elegant mode, clue only
+            if ( ( (options.optionsArray[Options.OPTION_SHOW] & Options.F_TOPPING) > 0 )   		// elegant mode, clue only
 				|| ( Native.native_getInteger(Global.GET_COUNTBOARD_INT) > 0 ) 		// word just played
 				|| ( Global.nCurrentMove >= Global.nTotalMoves )
 				|| ( Global.nCurrentGame < 0 ) )
@@ -609,7 +609,7 @@ public class BoardFragment extends Fragment implements
 				{
 					gameEnded();
 				}
-				else if (options.optionsArray[1] > 0 ) Global.dwTime = 0;
+				else if (options.optionsArray[Options.OPTION_CHRONO] > 0 ) Global.dwTime = 0;
 			}
 			boardView.getLettersBack(1);
 		}
@@ -642,7 +642,7 @@ public class BoardFragment extends Fragment implements
 					// Toast time is 100 ms per character of the message.
 					MessageBoxFragment.doToastBox(this, R.string.app_name, R.id.recallButton, s, s.length()*100 );
 				}
-				else if ( options.optionsArray[1] > 0 ) Global.dwTime = 0;
+				else if ( options.optionsArray[Options.OPTION_CHRONO] > 0 ) Global.dwTime = 0;
 			}
 			else
 			{
@@ -654,13 +654,13 @@ public class BoardFragment extends Fragment implements
 					gameEnded();
 					viewWillAppear();
 				}
-				else if (options.optionsArray[1] > 0 ) Global.dwTime = 0;
+				else if (options.optionsArray[Options.OPTION_CHRONO] > 0 ) Global.dwTime = 0;
 			}
 		}
 		else if ( id == R.id.previousButton ) // ask to remove last word
 		{
 			Native.native_sendmessage(Global.PREVIOUS_MESSAGE, 0);
-			if (options.optionsArray[1] > 0 ) Global.dwTime = 0;
+			if (options.optionsArray[Options.OPTION_CHRONO] > 0 ) Global.dwTime = 0;
 		}
 
         boardView.refreshBoardView();

@@ -112,14 +112,14 @@ public class MenuFragment extends Fragment implements CheckableImageButton.OnIma
         updateInformation();
 
         mDictImage = root.findViewById(R.id.currentDictImage);
-        int i = options.optionsArray[2];
+        int i = options.optionsArray[Options.OPTION_LANGUAGE];
         for (int j = 0; j < 7; j++) {
             CheckableImageButton cib = createCheckableImageButton(root, j, mLanguageID[j]);
             if (j == i)
                 mLanguageButton = cib;
         }
 
-        i = options.optionsArray[3];
+        i = options.optionsArray[Options.OPTION_BOARD];
         for (int j = 0; j < 5; j++) {
             CheckableImageButton cib = createCheckableImageButton(root, j, mBoardID[j]);
             if (j == i)
@@ -233,12 +233,12 @@ public class MenuFragment extends Fragment implements CheckableImageButton.OnIma
 
    private void gameDidLoad(String fileName) {
         options.setCurrentPath(fileName);
-        int iOldBoard = options.optionsArray[3];
-        int iOldLanguage = options.optionsArray[2];
+        int iOldBoard = options.optionsArray[Options.OPTION_BOARD];
+        int iOldLanguage = options.optionsArray[Options.OPTION_LANGUAGE];
         options.receiveOptions();
-        if (iOldLanguage != options.optionsArray[2])
+        if (iOldLanguage != options.optionsArray[Options.OPTION_LANGUAGE])
            checkLanguageButton();
-        if (iOldBoard != options.optionsArray[3])
+        if (iOldBoard != options.optionsArray[Options.OPTION_BOARD])
             checkBoardButton();
         gameDidChange(false);
     }
@@ -334,7 +334,7 @@ public class MenuFragment extends Fragment implements CheckableImageButton.OnIma
     }
 
     private void updateShowTop() {
-        boolean newState = (options.optionsArray[0] & 4) > 0;
+        boolean newState = (options.optionsArray[Options.OPTION_SHOW] & Options.F_TOPPING) > 0;
         mToppingCheckBox.setChecked(newState);
         mShowTopCheckBox.setEnabled(!newState);
     }
@@ -342,7 +342,7 @@ public class MenuFragment extends Fragment implements CheckableImageButton.OnIma
    private void updateTimer() {
        int i;
        int id = R.string.TIMER8;
-       i = options.optionsArray[1];
+       i = options.optionsArray[Options.OPTION_CHRONO];
        switch (i) {
            case 1:
                id = R.string.TIMER1;
@@ -397,13 +397,13 @@ public class MenuFragment extends Fragment implements CheckableImageButton.OnIma
        Global.nCurrentGame = Native.native_getInteger(Global.GET_CURRENTGAME_INT);
        Global.iEntryMode = Native.native_getInteger(Global.GET_ENTRYMODE_INT);
 
-       mJokerCheckBox.setChecked((options.optionsArray[6] & 0x10) > 0);
+       mJokerCheckBox.setChecked((options.optionsArray[Options.OPTION_VARIOUS] & Options.F_JOKER) > 0);
        mJokerCheckBox.setEnabled(Global.nCurrentGame < 0 && Global.nCurrentMove == 0);
 
-       mShowTopCheckBox.setChecked((options.optionsArray[0] & 1) > 0);
+       mShowTopCheckBox.setChecked((options.optionsArray[Options.OPTION_SHOW] & Options.F_TOP) > 0);
        updateShowTop();
-       mAssistantCheckBox.setChecked((options.optionsArray[0] & 2) > 0);
-       mExplicitButton.setChecked((options.optionsArray[6] & 1) > 0);
+       mAssistantCheckBox.setChecked((options.optionsArray[Options.OPTION_SHOW] & Options.F_ASSIST) > 0);
+       mExplicitButton.setChecked((options.optionsArray[Options.OPTION_VARIOUS] & Options.F_EXPLICIT) > 0);
 
        if (Options.bDemo > 0) {
            mModeEntryButton.setText(R.string.Dup_Purchase);
@@ -509,14 +509,14 @@ public class MenuFragment extends Fragment implements CheckableImageButton.OnIma
     }
 
     private void createNewJokerGame() {
-        options.optionsArray[6] |= 0x10;
+        options.optionsArray[Options.OPTION_VARIOUS] |= Options.F_JOKER;
         options.sendOptions(false);
         Native.native_sendmessage(Global.NEWGAME_MESSAGE, 0);
         gameDidChange(true);
        }
 
     private void changeBoard() {
-      options.optionsArray[3] = iTmpValue;
+      options.optionsArray[Options.OPTION_BOARD] = iTmpValue;
       Native.native_setInteger(Global.SET_BOARD_INT, iTmpValue);
       gameDidChange(true);
       if (Global.DEBUG)
@@ -524,7 +524,7 @@ public class MenuFragment extends Fragment implements CheckableImageButton.OnIma
     }
 
     private void changeLanguage() {
-        options.optionsArray[2] = iTmpValue;
+        options.optionsArray[Options.OPTION_LANGUAGE] = iTmpValue;
         Native.native_setInteger(Global.SET_LANGUAGE_INT, iTmpValue);
         gameDidChange(true);
         if (Global.DEBUG)
@@ -532,14 +532,14 @@ public class MenuFragment extends Fragment implements CheckableImageButton.OnIma
     }
 
     private void checkBoardButton() {
-       int idx = options.optionsArray[3];
+       int idx = options.optionsArray[Options.OPTION_BOARD];
        mBoardButton.setChecked(false);
        mBoardButton = root.findViewById(mBoardID[idx]);
        mBoardButton.setChecked(true);
     }
 
     private void checkLanguageButton() {
-       int idx = options.optionsArray[2];
+       int idx = options.optionsArray[Options.OPTION_LANGUAGE];
        mLanguageButton.setChecked(false);
        mLanguageButton = root.findViewById(mLanguageID[idx]);
        mLanguageButton.setChecked(true);
@@ -603,12 +603,12 @@ public class MenuFragment extends Fragment implements CheckableImageButton.OnIma
                 askForSave(ACTION_JOKER_GAME);
                 return;
             } else
-                options.optionsArray[6] &= ~0x10;
+                options.optionsArray[Options.OPTION_VARIOUS] &= ~Options.F_JOKER;
         } else if (id == R.id.language0 || id == R.id.language1 || id == R.id.language2 ||
                 id == R.id.language3 || id == R.id.language4 || id == R.id.language5 ||
                 id == R.id.language6) {
             int iNew = (int)view.getTag();
-            boolean isSame = (iNew == options.optionsArray[2]);
+            boolean isSame = (iNew == options.optionsArray[Options.OPTION_LANGUAGE]);
             if (!isSame) {
               iTmpValue = iNew;
               askForSave(ACTION_CHANGE_LANGUAGE);
@@ -626,23 +626,23 @@ public class MenuFragment extends Fragment implements CheckableImageButton.OnIma
             return;
         }
         else if (id == R.id.assistantCheckBox) {
-            options.optionsArray[0] &= ~2;
+            options.optionsArray[Options.OPTION_SHOW] &= ~Options.F_ASSIST;
             if (mAssistantCheckBox.isChecked()) {
-                options.optionsArray[0] |= 2;
+                options.optionsArray[Options.OPTION_SHOW] |= Options.F_ASSIST;
                 Native.native_setInteger(Global.SET_ASSISTANT_INT, 1);
             }
             }
         else if (id == R.id.showTopCheckBox) {
-            options.optionsArray[0] &= ~1;
+            options.optionsArray[Options.OPTION_SHOW] &= ~Options.F_TOP;
             if (mShowTopCheckBox.isChecked()) {
-                options.optionsArray[0] |= 1;
+                options.optionsArray[Options.OPTION_SHOW] |= Options.F_TOP;
                 Native.native_setInteger(Global.SET_SHOWTOP_INT, 1);
                 }
             }
         else if (id == R.id.toppingCheckBox) {
-            options.optionsArray[0] &= ~(1 | 4);
+            options.optionsArray[Options.OPTION_SHOW] &= ~(Options.F_TOP | Options.F_TOPPING);
             if (mToppingCheckBox.isChecked()) {
-                options.optionsArray[0] |= 4;
+                options.optionsArray[Options.OPTION_SHOW] |= Options.F_TOPPING;
                 mShowTopCheckBox.setChecked(false);
                 Native.native_setInteger(Global.SET_TOPPING_INT, 1);
             }
@@ -653,14 +653,14 @@ public class MenuFragment extends Fragment implements CheckableImageButton.OnIma
         else if (id == R.id.updowm_down || id == R.id.updowm_up) {
             if (Global.iEntryMode == 3)
                 return;
-            int i = options.optionsArray[1];
+            int i = options.optionsArray[Options.OPTION_CHRONO];
             if (id == R.id.updowm_down)
                 --i;
             else
                 ++i;
             if (i < 0)
                 i = 7;
-            options.optionsArray[1] = i == 8 ? 0 : i;
+            options.optionsArray[Options.OPTION_CHRONO] = i == 8 ? 0 : i;
             updateTimer();
             }
         else if (id == R.id.purchaseButton) {
@@ -675,15 +675,15 @@ public class MenuFragment extends Fragment implements CheckableImageButton.OnIma
             else {
                 int res = Native.native_setInteger(Global.SET_ENTRYMODE_INT, 0);
                 if (res == 3) {
-                 options.optionsArray[1] = 0;
+                 options.optionsArray[Options.OPTION_CHRONO] = 0;
                  updateTimer();
                 }
                 updateMenu();
             }
         }
         else if (id == R.id.explicitButton) {
-            options.optionsArray[6] ^= 1;
-            mExplicitButton.setChecked((options.optionsArray[6] & 1) > 0);
+            options.optionsArray[Options.OPTION_VARIOUS] ^= Options.F_EXPLICIT;
+            mExplicitButton.setChecked((options.optionsArray[Options.OPTION_VARIOUS] & Options.F_EXPLICIT) > 0);
          }
         else if (id == R.id.selectGameButton ) {
             askForSave(ACTION_OPEN_GAME);

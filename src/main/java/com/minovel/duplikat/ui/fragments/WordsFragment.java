@@ -106,7 +106,7 @@ public class WordsFragment extends Fragment implements View.OnClickListener,
 
         // Tabs
         TabLayout tabs = root.findViewById(R.id.tabLayout);
-        if ((options.optionsArray[0] & 5) == 0) {
+        if ((options.optionsArray[Options.OPTION_SHOW] & (Options.F_TOP | Options.F_TOPPING)) == 0) {
             if( currentTab == 1 ) // Don't wanna be here
                 currentTab = 0;
 
@@ -121,7 +121,7 @@ public class WordsFragment extends Fragment implements View.OnClickListener,
         // that tab's content.
         tabs.getTabAt(currentTab).select();
 
-        if ((options.optionsArray[0] & 4) > 0) {
+        if ((options.optionsArray[Options.OPTION_SHOW] & Options.F_TOPPING) > 0) {
             Native.native_setInteger(Global.SET_HINT_INT, 8);
             if( Global.bSplit )
                 activateBoardFragment();
