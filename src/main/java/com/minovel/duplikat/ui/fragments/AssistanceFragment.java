@@ -188,7 +188,7 @@ public class AssistanceFragment extends DialogFragment implements View.OnClickLi
 
             if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 
-                if ((Global.currentFragment == 3)||(Global.currentFragment == 4)) {
+                if ((Global.currentFragment == Global.TV_SCORE)||(Global.currentFragment == Global.TV_WORDS)) {
                     params.gravity = Gravity.RIGHT | Gravity.TOP;
                     params.width = getResources().getDisplayMetrics().widthPixels * 2 / 3;
 

@@ -126,7 +126,7 @@ public class BoardFragment extends Fragment implements
                 dupViewModel.getState().observe(getViewLifecycleOwner(), item -> {
                     // State 2 means the game changed in another window, so buttons and board are
                     // redrawn.
-                    if (2 == item) adjustControls();
+                    if (Global.TV_BOARD == item) adjustControls();
                 });
             }
 	    }
@@ -413,7 +413,7 @@ public class BoardFragment extends Fragment implements
 				String s = getString(R.string.Dup_Warningmessage4);
 				MessageBoxFragment.doMessageBox(this, R.string.Dup_ConfirmYourChoice,
 											R.id.previousButton, s, "",
-											2);
+											MessageBoxFragment.MB_OKCANCEL);
 			}
 			else
 			{
@@ -438,7 +438,7 @@ public class BoardFragment extends Fragment implements
 					MessageBoxFragment.doMessageBox(this, R.string.Dup_EnterDraw,
 							R.id.recallButton, question,
 							Native.getString(Global.GET_DRAW_STRING),
-							10) ;
+							MessageBoxFragment.MB_INPUT + MessageBoxFragment.MB_OKCANCEL) ;
 				}
 				else
 				{
@@ -446,7 +446,7 @@ public class BoardFragment extends Fragment implements
 					MessageBoxFragment.doMessageBox(this, R.string.Dup_ConfirmYourChoice,
 											R.id.recallButton, question,
 											Native.getString(Global.GET_RACK_STRING),
-											10);
+											MessageBoxFragment.MB_INPUT + MessageBoxFragment.MB_OKCANCEL);
 				}
 			}
 			return;
@@ -475,7 +475,7 @@ public class BoardFragment extends Fragment implements
             {   // ask for correction
 				String s = Native.native_getString( Global.GET_MESSAGE_STRING ) ;
     			MessageBoxFragment.doMessageBox( this, R.string.Dup_ConfirmationTitle,
-									R.id.validateButton, s, "", 4);
+									R.id.validateButton, s, "", MessageBoxFragment.MB_YESNO);
     			return;
     		}
             // An ended game falls through to the refresh below.
@@ -576,7 +576,7 @@ public class BoardFragment extends Fragment implements
 		if ( id > 0  )
 		{
 			MessageBoxFragment.doMessageBox(this,R.string.Dup_EndOfGamemessage,0, getString(id),"",
-					1);
+					MessageBoxFragment.MB_OK);
 		}
 		displayTimer(); // reset red timer
 	} // end of gameEnded
@@ -625,7 +625,7 @@ public class BoardFragment extends Fragment implements
 					// The helpButton id routes a NO answer to onNo, which opens the definition of
 					// theWord.
 					MessageBoxFragment.doMessageBox(this, R.string.app_name, R.id.helpButton,
-							Native.native_getString(Global.GET_MESSAGE_STRING), "", 2); // YES/NO
+							Native.native_getString(Global.GET_MESSAGE_STRING), "", MessageBoxFragment.MB_OKCANCEL);
 				}
 				// Skips the refresh until the second confirmation has been answered.
 				return; // wait a second prompt/confirmation

@@ -564,7 +564,7 @@ public class FileChooser extends DialogFragment implements OnClickListener, OnLo
 		if (id == R.id.file_delete)
 		{
 			MessageBoxFragment.doMessageBox(this, R.string.Dup_DeleteGameWarning, R.id.file_delete,
-					chosenFile.toString(), "", 4);
+					chosenFile.toString(), "", MessageBoxFragment.MB_YESNO);
 		} else if (id == R.id.file_send_attachment)
 		{
 			fileListener.fileSelected("send", chosenFile);

@@ -100,10 +100,10 @@ public class MenuFragment extends Fragment implements CheckableImageButton.OnIma
 
         if (Global.bSplit && dupViewModel != null)
             dupViewModel.getState().observe(getViewLifecycleOwner(), integer -> {
-                if (1 == integer)
+                if (Global.TV_MENU == integer)
                     adjustControls();
             });
-        Global.currentFragment = 1;
+        Global.currentFragment = Global.TV_MENU;
         options = Options.getInstance();
 
 		root = inflater.inflate(R.layout.fragment_menu, container, false);
@@ -443,7 +443,7 @@ public class MenuFragment extends Fragment implements CheckableImageButton.OnIma
                        R.id.creditButton,
                        getString(R.string.Dup_ReviewMe),
                        "",
-                       2);
+                       MessageBoxFragment.MB_OKCANCEL);
         }
        activateBoardFragment();
     }
@@ -456,7 +456,7 @@ public class MenuFragment extends Fragment implements CheckableImageButton.OnIma
 	private void activateBoardFragment() {
         if (Global.bSplit) {
            if (null != dupViewModel)
-               dupViewModel.brodcast(2);
+               dupViewModel.brodcast(Global.TV_BOARD);
         } else
             NavHostFragment.findNavController(MenuFragment.this).navigate(R.id.navigation_board);
     }
@@ -470,7 +470,7 @@ public class MenuFragment extends Fragment implements CheckableImageButton.OnIma
                    R.id.saveButton,
                    getString(R.string.Dup_EnterTitle),
                    Native.getString(Global.GET_GAMETITLE_STRING),
-                   19);
+                   MessageBoxFragment.MB_TITLE + MessageBoxFragment.MB_YESNOCANCEL);
      else
         onYes(R.id.saveButton,"");
    }
@@ -616,7 +616,7 @@ public class MenuFragment extends Fragment implements CheckableImageButton.OnIma
             }
             MessageBoxFragment.doMessageBox(this, R.string.Dup_Dictionary,
                     R.id.prepareButton, Native.native_getString(Global.GET_DICTIONARY_STRING), "",
-                    1);
+                    MessageBoxFragment.MB_OK);
             return;
         }
         else if (id == R.id.board0 || id == R.id.board1 || id == R.id.board2 ||
@@ -669,7 +669,7 @@ public class MenuFragment extends Fragment implements CheckableImageButton.OnIma
                         R.string.pro_name,
                         R.id.purchaseButton,
                         getString(R.string.Dup_ProDescription),
-                        "", 2);
+                        "", MessageBoxFragment.MB_OKCANCEL);
                 return;
             }
             else {
@@ -708,7 +708,7 @@ public class MenuFragment extends Fragment implements CheckableImageButton.OnIma
             }
         options.sendOptions(false);
         if (Global.bSplit && null != dupViewModel)
-            dupViewModel.brodcast(2);
+            dupViewModel.brodcast(Global.TV_BOARD);
         }
 
 	private final PurchasesUpdatedListener purchasesUpdatedListener = (billingResult, purchases) -> {

@@ -53,13 +53,13 @@ public class ScoreFragment extends Fragment implements View.OnClickListener, Mes
                 // destroyed. State 3 matches Global.currentFragment set below.
                 dupViewModel.getState().observe(getViewLifecycleOwner(), newState -> {
                     // Update the UI if we are the selected view
-                    if (3 == newState) {
+                    if (Global.TV_SCORE == newState) {
                         adjustControls();
                     }
                 });
             }
         }
-        Global.currentFragment = 3;
+        Global.currentFragment = Global.TV_SCORE;
         options = Options.getInstance();
 
         View view = inflater.inflate(R.layout.fragment_score, container, false);

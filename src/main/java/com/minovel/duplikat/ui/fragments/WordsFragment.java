@@ -61,11 +61,11 @@ public class WordsFragment extends Fragment implements View.OnClickListener,
         // it is dropped when the view is destroyed.
         if( Global.bSplit && dupViewModel != null )
             dupViewModel.getState().observe(getViewLifecycleOwner(), state -> {
-                if( 4 == state)
+                if( Global.TV_WORDS == state)
                     adjustControls();
             } );
 
-        Global.currentFragment = 4;
+        Global.currentFragment = Global.TV_WORDS;
         Options options = Options.getInstance();
 
         root = inflater.inflate(R.layout.fragment_words, container, false);
@@ -160,7 +160,7 @@ public class WordsFragment extends Fragment implements View.OnClickListener,
         if( Global.bSplit && dupViewModel != null ) {
             // In split mode the board is reached through the shared view model, not through
             // navigation.
-            dupViewModel.brodcast(2);
+            dupViewModel.brodcast(Global.TV_BOARD);
             return;
         }
 
