@@ -182,7 +182,7 @@ public class BoardView extends View  {
                 Graphics.SetTextColor(dwTextColor);
                 // Language 1 numbers the rows and letters the columns; otherwise rows are lettered
                 // and columns numbered.
-                if (Options.iLanguage == 1) {
+                if (Options.iLanguage == Options.L_ENGLISH) {
                     sTmpBfr = String.format("%d", j + 1);
                 } else {
                     sTmpBfr = String.format("%c", 'A' + j);
@@ -195,7 +195,7 @@ public class BoardView extends View  {
                 x = xMarge + i * iLetterSize;
                 if (bDraw7J == 1 && j == 0) {
                     Graphics.SetTextColor(dwTextColor);
-                    if (Options.iLanguage == 1) {
+                    if (Options.iLanguage == Options.L_ENGLISH) {
                         sTmpBfr = String.format("%c", 'A' + i);
                     } else {
                         sTmpBfr = String.format("%d", i + 1);

@@ -84,12 +84,12 @@ public class AssistanceFragment extends DialogFragment implements View.OnClickLi
         boolean bHascedilla = ((options.optionsArray[Options.OPTION_VARIOUS] & Options.F_ORTOGRAF) > 0);
 
         if (bHascedilla) {
-            if (langue == 1) ortografPath = "https://1word.ws/";
-            else if (langue == 2) ortografPath = "https://1wort.com/";
-            else if (langue == 5) ortografPath = "https://1cuvant.com/";
-            else if (langue == 6) ortografPath = "https://nl.wikwik.org/";
-            else if (langue == 4) ortografPath = "https://1parola.it/";
-            else if (langue == 3) ortografPath = "https://laspalabras.es/";
+            if (langue == Options.L_ENGLISH) ortografPath = "https://1word.ws/";
+            else if (langue == Options.L_GERMAN) ortografPath = "https://1wort.com/";
+            else if (langue == Options.L_ROMANIAN) ortografPath = "https://1cuvant.com/";
+            else if (langue == Options.L_DUTCH) ortografPath = "https://nl.wikwik.org/";
+            else if (langue == Options.L_ITALIAN) ortografPath = "https://1parola.it/";
+            else if (langue == Options.L_SPANISH) ortografPath = "https://laspalabras.es/";
             else ortografPath = "https://1mot.net/";
 
             return ortografPath + word;
@@ -97,7 +97,7 @@ public class AssistanceFragment extends DialogFragment implements View.OnClickLi
 
             ortografPath = "";
 
-            String mauri = "https://" + ((langue == 1) ? "en" : ((langue == 2) ? "de" : ((langue == 3) ? "es" : ((langue == 4) ? "it" : ((langue == 5) ? "ro" : ((langue == 6) ? "nl" : "fr"))))));
+            String mauri = "https://" + ((langue == Options.L_ENGLISH) ? "en" : ((langue == Options.L_GERMAN) ? "de" : ((langue == Options.L_SPANISH) ? "es" : ((langue == Options.L_ITALIAN) ? "it" : ((langue == Options.L_ROMANIAN) ? "ro" : ((langue == Options.L_DUTCH) ? "nl" : "fr"))))));
             return mauri + ".wiktionary.org/w/index.php?title=" + word;
         }
     }
@@ -321,7 +321,7 @@ public class AssistanceFragment extends DialogFragment implements View.OnClickLi
         @Override
         public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 String url = request.getUrl().toString();
 
                 // Null only before any definition URL has been built. An empty path still passes,

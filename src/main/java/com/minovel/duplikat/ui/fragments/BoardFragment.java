@@ -280,7 +280,7 @@ public class BoardFragment extends Fragment implements
 		boolean bFlag = ( Global.nCurrentMove > 0 ) || ( options.optionsArray[Options.OPTION_SHOW] & Options.F_TOPPING ) > 0 ; // elegant mode
 		setEnabled(previousButton, bFlag);
 		bFlag = (Global.bEndGame == 0) && (Global.nCurrentMove < Global.nTotalMoves ) &&
-				 ( (Global.iEntryMode != 3) ||  /* game is completed */
+				 ( (Global.iEntryMode != (Global.E_FORCEDRAW | Global.E_FORCEMOVE)) ||  /* game is completed */
 					( Native.native_getInteger(Global.GET_BESTSCORE1_INT) > 0 ) ); /* answer has been added */
 		setEnabled(validateButton, bFlag);
 
@@ -306,7 +306,7 @@ public class BoardFragment extends Fragment implements
 		int i = Native.native_getInteger(Global.GET_COUNTBOARD_INT); // can getback the word just added
 		// Builds a 3-bit state. Bit 1 means a new entry is possible, bit 2 means the last word can
 		// be taken back, and bit 4 means no game is loaded.
-		int b = (Global.iEntryMode & 1) > 0 ? 1 : 0; // possible to enter a new question
+		int b = (Global.iEntryMode & Global.E_FORCEDRAW) > 0 ? 1 : 0; // possible to enter a new question
 		if (i > 0 ) b += 2; // can getback the word just added
 		if ( Global.nCurrentGame < 0 ) b += 4;
 		if ( Global.DEBUG ) Log.i("DUPLIKAT","enableButtons2 i: "+i+" b: "+b+" bRecall : "+bRecall);
@@ -408,7 +408,7 @@ public class BoardFragment extends Fragment implements
 			// Confirmation is asked only when there are moves to undo, no game is loaded, and
 			// entry is not completed. Otherwise the undo runs at once through onYes.
 			if ( Global.nCurrentMove > 0 && (Global.nCurrentGame < 0)
-				&& ( Global.iEntryMode != 3 ) ) // if game is completed warning message is unuseful
+				&& ( Global.iEntryMode != (Global.E_FORCEDRAW | Global.E_FORCEMOVE) ) ) // if game is completed warning message is unuseful
 			{
 				String s = getString(R.string.Dup_Warningmessage4);
 				MessageBoxFragment.doMessageBox(this, R.string.Dup_ConfirmYourChoice,
@@ -432,7 +432,7 @@ public class BoardFragment extends Fragment implements
             }
             else if ( Global.nCurrentGame < 0 )
 			{
-				if ( ( Global.iEntryMode & 1 ) > 0 )
+				if ( ( Global.iEntryMode & Global.E_FORCEDRAW ) > 0 )
 				{	// possible to enter a new question
 					String question = Native.getString(Global.GET_AVAILABLE_LETTERS) ;
 					MessageBoxFragment.doMessageBox(this, R.string.Dup_EnterDraw,
@@ -471,7 +471,7 @@ public class BoardFragment extends Fragment implements
         {
             // A nonzero result asks for confirmation first. The answer comes back through onYes
             // with the validateButton id.
-            if ( ( Native.native_sendmessage( Global.VALIDATE_MESSAGE, 0 ) != 0 ) && (Global.iEntryMode != 3) )
+            if ( ( Native.native_sendmessage( Global.VALIDATE_MESSAGE, 0 ) != 0 ) && (Global.iEntryMode != (Global.E_FORCEDRAW | Global.E_FORCEMOVE)) )
             {   // ask for correction
 				String s = Native.native_getString( Global.GET_MESSAGE_STRING ) ;
     			MessageBoxFragment.doMessageBox( this, R.string.Dup_ConfirmationTitle,
@@ -589,7 +589,7 @@ public class BoardFragment extends Fragment implements
 		if ( id == R.id.validateButton )
 		{
 			i = Native.native_sendmessage(Global.START_HARDJOB_MESSAGE,0) ;
-			if ( (Global.iEntryMode & 1) > 0 )
+			if ( (Global.iEntryMode & Global.E_FORCEDRAW) > 0 )
 			{	// possible to enter a new word
 				// Re-enters onClick so that the prompt for the next entry opens.
 				onClick( recallButton ) ;
@@ -634,7 +634,7 @@ public class BoardFragment extends Fragment implements
 		else if ( id == R.id.recallButton )
 		{
 			boardView.getLettersBack(1);
-			if ( ( Global.iEntryMode & 1 ) > 0 )
+			if ( ( Global.iEntryMode & Global.E_FORCEDRAW ) > 0 )
 			{   // possible to enter a new word
 				if ( Native.native_setString( Global.SET_DRAW_STRING, s.toUpperCase() ) == 0 )
 				{

@@ -2,6 +2,7 @@ package com.minovel.duplikat.ui.fragments;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
@@ -185,10 +186,8 @@ public class FileChooser extends DialogFragment implements OnClickListener, OnLo
 		{
 			Dialog d=getDialog();
 			WindowManager.LayoutParams params=d.getWindow().getAttributes();
-			// Same value as Configuration.ORIENTATION_LANDSCAPE.
-			final int LANDSCAPE=2;
 			final int orientation=getResources().getConfiguration().orientation;
-			if(orientation==LANDSCAPE)
+			if(orientation==Configuration.ORIENTATION_LANDSCAPE)
 			{
 				// On a 1920x1200 landscape screen this gives a 640x800 dialog.
 				params.width=getResources().getDisplayMetrics().widthPixels/3;

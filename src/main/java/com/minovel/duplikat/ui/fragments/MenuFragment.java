@@ -651,7 +651,7 @@ public class MenuFragment extends Fragment implements CheckableImageButton.OnIma
             updateShowTop();
             }
         else if (id == R.id.updowm_down || id == R.id.updowm_up) {
-            if (Global.iEntryMode == 3)
+            if (Global.iEntryMode == (Global.E_FORCEDRAW | Global.E_FORCEMOVE))
                 return;
             int i = options.optionsArray[Options.OPTION_CHRONO];
             if (id == R.id.updowm_down)
@@ -674,7 +674,7 @@ public class MenuFragment extends Fragment implements CheckableImageButton.OnIma
             }
             else {
                 int res = Native.native_setInteger(Global.SET_ENTRYMODE_INT, 0);
-                if (res == 3) {
+                if (res == (Global.E_FORCEDRAW | Global.E_FORCEMOVE)) {
                  options.optionsArray[Options.OPTION_CHRONO] = 0;
                  updateTimer();
                 }
