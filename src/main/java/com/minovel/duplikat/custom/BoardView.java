@@ -291,23 +291,23 @@ public class BoardView extends View  {
                     Graphics.drawTile(canvas, (byte) (cTmp & 0x7f), x, y, w, (k >= POS_RACK && iSelected < 0) || cTmp < 0 ? 0xffffcf : f, cRecent);
                 }
 
-                int a5;
+                int iHintLevel;
                 // Hints need a native level above 1 and bit 4 in cHints; a value of 8 or more also
                 // shows the hint letter on an empty, unselected square when the level is 4 or
                 // more.
-                if ((a5 = Native.native_getInteger(Global.GET_HINT_INT)) > 1 && (BoardViewModel.cHints[k] & 4) != 0) {
+                if ((iHintLevel = Native.native_getInteger(Global.GET_HINT_INT)) > 1 && (BoardViewModel.cHints[k] & 4) != 0) {
                     //--------------------
                     // Display hints
                     //--------------------
                     if (BoardViewModel.cHints[k] >= 8) {
-                        if (a5 >= 4 && iSelected != k && cTmp == 32) {
+                        if (iHintLevel >= 4 && iSelected != k && cTmp == 32) {
                             sTmpBfr = String.format("%c", Native.native_getInteger(Global.GET_BESTSCORE1_CHAR));
                             Graphics.SetTextColor( 255);
                             Graphics.StringOut(canvas, x + (w / 2), y + w / 5, sTmpBfr,w / 2, 2);
                         }
                         f = 0x80ffff00; // ARGB: Transparent yellow
                     } else {
-                        f = a5 > 2 ? 0x80ffff00 : 0x00000000;
+                        f = iHintLevel > 2 ? 0x80ffff00 : 0x00000000;
                     }
                     if (f != 0 && iSelected != k) {
                         Graphics.SetTextColor( 0xff0000);
@@ -382,28 +382,28 @@ public class BoardView extends View  {
     	// Draws the square, then small arrows pointing to the neighboring
     	// premium squares that are occupied or selected.
     	//-----------------------------------------------------------------
-       	int  a1 = 0, a4, a8, col;
+       	int  iArrows = 0, line, neighbour, col;
 
        	Graphics.MyRectangle(canvas, x, y, x + w, y + w, front);
         // Premium, selected and rack squares get no arrows; indexes 225 and above are off the
         // board.
         if ((front != 0xffefef && front != 0x808080 ) || k >= 225) return;
        	col = DUP_COLUMN(k);
-       	a4 = DUP_LINE(k);
-       	a8 = k-15;
+       	line = DUP_LINE(k);
+       	neighbour = k-15;
        	// The line and column checks keep neighbour lookups from wrapping to the next row or
        	// leaving the board.
-       	if(a4 > 0  && BoardViewModel.boardFrame[a8] > 0 && (BoardViewModel.boardContents[a8] !=  32 || a8 == iSelected)) a1 |= 0x08;
-		a8 = k+15;
-       	if(a4 < 14  && BoardViewModel.boardFrame[a8] > 0 && (BoardViewModel.boardContents[a8] !=  32 || a8 == iSelected)) a1 |= 0x02;
-		a8 = k - 1;
-       	if(col > 0 && BoardViewModel.boardFrame[a8] > 0 && (BoardViewModel.boardContents[a8] != 32 || a8 == iSelected )) a1 |= 0x01;
-		a8 = k + 1;
-       	if(col < 14  && BoardViewModel.boardFrame[a8] > 0 && (BoardViewModel.boardContents[a8] != 32 || a8 == iSelected)) a1 |= 0x04;
+       	if(line > 0  && BoardViewModel.boardFrame[neighbour] > 0 && (BoardViewModel.boardContents[neighbour] !=  32 || neighbour == iSelected)) iArrows |= 0x08;
+		neighbour = k+15;
+       	if(line < 14  && BoardViewModel.boardFrame[neighbour] > 0 && (BoardViewModel.boardContents[neighbour] !=  32 || neighbour == iSelected)) iArrows |= 0x02;
+		neighbour = k - 1;
+       	if(col > 0 && BoardViewModel.boardFrame[neighbour] > 0 && (BoardViewModel.boardContents[neighbour] != 32 || neighbour == iSelected )) iArrows |= 0x01;
+		neighbour = k + 1;
+       	if(col < 14  && BoardViewModel.boardFrame[neighbour] > 0 && (BoardViewModel.boardContents[neighbour] != 32 || neighbour == iSelected)) iArrows |= 0x04;
   
 		int h = w / 8;		// Arrow height
 		for(int i = 1; i <= 8; i = i * 2) {
-         	if((a1 & i) != 0){
+         	if((iArrows & i) != 0){
           		if(i == 8){
 					aP[0].x = x +  (w / 2);
            			aP[1].x = aP[0].x + h;         // Right
@@ -411,7 +411,7 @@ public class BoardView extends View  {
            			aP[0].y = y + h;
            			aP[1].y = y;
            			aP[2].y = y;
-           			a8 = k - 15;
+           			neighbour = k - 15;
 				} else if(i == 2){
 					aP[0].x = x + (w / 2);
            			aP[1].x = aP[0].x + h;         // Right
@@ -419,7 +419,7 @@ public class BoardView extends View  {
            			aP[0].y = y + w - h;
            			aP[1].y = y + w;
            			aP[2].y = y + w;
-           			a8 = k + 15;
+           			neighbour = k + 15;
 				} else if(i == 1){
            			aP[0].x = x + h;
            			aP[1].x = x;
@@ -427,7 +427,7 @@ public class BoardView extends View  {
            			aP[0].y = y +  (w / 2);
            			aP[1].y = aP[0].y + h;       //lower
            			aP[2].y = aP[0].y - h;       // upper
-           			a8 = k - 1;
+           			neighbour = k - 1;
 				} else {
            			aP[0].x = x + w - h ;
            			aP[1].x = x + w;
@@ -435,11 +435,11 @@ public class BoardView extends View  {
            			aP[0].y = y + (w / 2);
            			aP[1].y = aP[0].y + h;       //lower
            			aP[2].y = aP[0].y - h;       // upper
-           			a8 = k + 1;
+           			neighbour = k + 1;
 				}
            
 				// Unknown frame values keep the previous color
-				switch(BoardViewModel.boardFrame[a8]){
+				switch(BoardViewModel.boardFrame[neighbour]){
                 	case 2: front = 0x9999ff; break;
                 	case 3: front = 0x2244ff; break;
                 	case 4: front = 0xff9999; break;
@@ -536,15 +536,15 @@ public class BoardView extends View  {
 	 */
 	private int getEnv(int k) {
 
-		int a8, a4;
+		int col, line;
 		int env = 0;
 		
-       	a8 = DUP_COLUMN(k);
-       	a4 = DUP_LINE(k);
-       	if((a4 > 0  && BoardViewModel.boardContents[k - 15] !=  32)) env |= 0x04;
-       	if((a4 < 14  && BoardViewModel.boardContents[k + 15] !=  32)) env |= 0x08;
-       	if((a8 > 0  && BoardViewModel.boardContents[k - 1] !=  32)) env |= 0x10;
-       	if((a8 < 14  && BoardViewModel.boardContents[k + 1] !=  32)) env |= 0x20;
+       	col = DUP_COLUMN(k);
+       	line = DUP_LINE(k);
+       	if((line > 0  && BoardViewModel.boardContents[k - 15] !=  32)) env |= 0x04;
+       	if((line < 14  && BoardViewModel.boardContents[k + 15] !=  32)) env |= 0x08;
+       	if((col > 0  && BoardViewModel.boardContents[k - 1] !=  32)) env |= 0x10;
+       	if((col < 14  && BoardViewModel.boardContents[k + 1] !=  32)) env |= 0x20;
 		return(env);
 	}   
 
@@ -557,64 +557,64 @@ public class BoardView extends View  {
 	private int getEnvironment(int k) {
 	// Directions in which a word can be placed from this square
 
-		int a8, a4;
-		int i, a1, a11, a12;
-		a1 = 0;
+		int col, line;
+		int i, iDirs, kForward, kBackward;
+		iDirs = 0;
 
-       	a8 = DUP_COLUMN(k);
-       	a4 = DUP_LINE(k);
+       	col = DUP_COLUMN(k);
+       	line = DUP_LINE(k);
       	if((BoardViewModel.boardContents[POS_START] & 0x80) != 0){
-      		for(i = a8, a11 = k; i < 15  && i-a8 < nbDraws; a11++, i++){
-				if(getEnv(a11) > 0) {
-					a1 |= 0x01;
+      		for(i = col, kForward = k; i < 15  && i-col < nbDraws; kForward++, i++){
+				if(getEnv(kForward) > 0) {
+					iDirs |= 0x01;
 					break;
 				}
 			}
-      		for(i = a8, a12 = k; i >= 0  && a8-i < nbDraws; a12--, i--){
-				if(getEnv(a12) > 0) {
-					a1 |= 0x04;
+      		for(i = col, kBackward = k; i >= 0  && col-i < nbDraws; kBackward--, i--){
+				if(getEnv(kBackward) > 0) {
+					iDirs |= 0x04;
 					break;
 				}
 			}
-      		for(i = a4, a11 = k; i < 15  && i-a4 < nbDraws; a11+= 15, i++){
-				if(getEnv(a11) > 0) {
-					a1 |= 0x02;
+      		for(i = line, kForward = k; i < 15  && i-line < nbDraws; kForward+= 15, i++){
+				if(getEnv(kForward) > 0) {
+					iDirs |= 0x02;
 					break;
 				}
 			}
-      		for(i = a4, a12 = k; i >= 0  && a4-i < nbDraws; a12-= 15, i--){
-				if(getEnv(a12) > 0) {
-					a1 |= 0x08;
+      		for(i = line, kBackward = k; i >= 0  && line-i < nbDraws; kBackward-= 15, i--){
+				if(getEnv(kBackward) > 0) {
+					iDirs |= 0x08;
 					break;
 				}
 			}
-     		return(a1);
+     		return(iDirs);
 		}
 
       	if(k == POS_START){
       		// On the start square: all four directions when optionsArray[3] is 4, else right and
       		// left (1|4).
       		return(options.optionsArray[Options.OPTION_BOARD] == 4 ? 15 : 5);
-    	} else if(a4 == 7){		// Line
-			if(a8 < 7){
-      			a8 = 7 - a8;	// Distance to the start square
+    	} else if(line == 7){		// Line
+			if(col < 7){
+      			col = 7 - col;	// Distance to the start square
 				// E.g. nbDraws 7 at column 1: distance 6 leaves 1, so only rightward (1) reaches
 				// the center; column 0 gives 0.
-				if(nbDraws - a8 <= 0) return(0);
-				if(nbDraws - a8 <= 1) return (1);
+				if(nbDraws - col <= 0) return(0);
+				if(nbDraws - col <= 1) return (1);
 				
 			} else {
-      			a8 = a8 - 7;	// Distance to the start square
-				if(nbDraws - a8 <= 0) return(0);
-				if(nbDraws - a8 <= 1) return(4);
+      			col = col - 7;	// Distance to the start square
+				if(nbDraws - col <= 0) return(0);
+				if(nbDraws - col <= 1) return(4);
 			}
       		return(0x05);
 
-		} else if(a8 == 7 && options.optionsArray[Options.OPTION_BOARD] == 4 ) {
+		} else if(col == 7 && options.optionsArray[Options.OPTION_BOARD] == 4 ) {
 
-			if(a4 < 7){
-				if(a4 >= 8 - nbDraws) return(2);
-			} else if(a4 < nbDraws + 7) {
+			if(line < 7){
+				if(line >= 8 - nbDraws) return(2);
+			} else if(line < nbDraws + 7) {
 				return(8);
 		    }
       		return(0);
@@ -660,22 +660,22 @@ public class BoardView extends View  {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		int a1, a2;
+		int x, y;
 		// Keeps parent containers from taking over the gesture while a tile is dragged.
 		this.getParent().requestDisallowInterceptTouchEvent(true);
-		a1 = (int) event.getX();
-		a2 = (int) event.getY();
+		x = (int) event.getX();
+		y = (int) event.getY();
 
 		switch (event.getAction()) {
 			case MotionEvent.ACTION_DOWN:
-					mouseDown(a1, a2);
+					mouseDown(x, y);
 	                return true;
 	        case MotionEvent.ACTION_MOVE:
-	        	mouseMove(a1, a2);
+	        	mouseMove(x, y);
 	        	return true;
 	        case MotionEvent.ACTION_UP:		
 	    		performClick();
-	    		mouseUp(a1, a2);
+	    		mouseUp(x, y);
 	    		return true;
 			case MotionEvent.ACTION_CANCEL:
 				cancelDrag();
@@ -683,10 +683,10 @@ public class BoardView extends View  {
 		}
 		return super.onTouchEvent(event);
 	} 
-	 public void mouseDown(int a1, int a2) {
-		 int a5, l;
+	 public void mouseDown(int x, int y) {
+		 int iAllowed, l;
 		 if(Global.DEBUG)
-			 Log.i(MY_DEBUG_TAG, "mouseDown x: " + a1 + " y: " + a2
+			 Log.i(MY_DEBUG_TAG, "mouseDown x: " + x + " y: " + y
 				+ " iPrevious: " + iPrevious + " bShowWord: " + bShowWord);
 	 
 	    // A drag is in progress; further down events are ignored until it ends.
@@ -696,17 +696,17 @@ public class BoardView extends View  {
 			invalidate();
 		}
 
-    	l  = getCurrentPos(a1, a2);
+    	l  = getCurrentPos(x, y);
     	if(iSelected >= 0) {
        		if(l == iSelected) {
-       			a5 = getEnvironment(iSelected);
-       			// Cycles 1,2,4,8 to the next direction allowed by a5; if iDir already equals a5, or
-       			// no direction is allowed, it stays.
+       			iAllowed = getEnvironment(iSelected);
+       			// Cycles 1,2,4,8 to the next direction allowed by iAllowed; if iDir already equals
+       			// iAllowed, or no direction is allowed, it stays.
        			do {
-           			if (iDir == a5 || a5 == 0) break;
+           			if (iDir == iAllowed || iAllowed == 0) break;
            			iDir *= 2;
            			if (iDir > 8 || iDir == 0) iDir = 1;
-           			if ((iDir & a5) > 0) break;
+           			if ((iDir & iAllowed) > 0) break;
            		} while (true);
      		} else {
 
@@ -745,16 +745,16 @@ public class BoardView extends View  {
 				// The origin is emptied now; cancelDrag restores it from cCurrent.
 				BoardViewModel.boardContents[iPrevious] = 32;
 				if (v.getVisibility() == INVISIBLE) {
-					a5 = (int) (Graphics.density * 2) + iRackTileSize;	
-					v.getLayoutParams().height = a5;
-					v.getLayoutParams().width = a5;
+					int iSize = (int) (Graphics.density * 2) + iRackTileSize;	
+					v.getLayoutParams().height = iSize;
+					v.getLayoutParams().width = iSize;
 					v.requestLayout();
 					ox = getLeft();
 					oy = getTop();
 					// Floats the tile centered on the finger and just above it, in parent
 					// coordinates.
-					v.setX(a1 + ox - (a5/2));
-					v.setY(a2 + oy - a5);
+					v.setX(x + ox - (iSize/2));
+					v.setY(y + oy - iSize);
 					TileView.setChar((byte) cCurrent);
 					v.setVisibility(VISIBLE);
 				}
@@ -796,17 +796,17 @@ public class BoardView extends View  {
 		}
 	}
 
-	public void mouseMove(int a1, int a2) {
+	public void mouseMove(int x, int y) {
 
 		if (BoardFragment.tileView.getVisibility() == VISIBLE) {
 			int tw = BoardFragment.tileView.getWidth();
-			BoardFragment.tileView.setX(ox + a1 - tw / 2);
-			BoardFragment.tileView.setY(oy + a2 - tw);
-			a2 -= oy;
+			BoardFragment.tileView.setX(ox + x - tw / 2);
+			BoardFragment.tileView.setY(oy + y - tw);
+			y -= oy;
 		}
         //	Move letters to follow the move on the rack
 		if(BoardFragment.tileView.getVisibility() == VISIBLE && iPrevious >= 0) {
-			int l = getCurrentPos(a1, a2);
+			int l = getCurrentPos(x, y);
 			// Dragging over an occupied rack slot shifts the letters in between one step toward
 			// the origin and moves the hole to l, keeping rack order.
 			if(l != iPrevious && l >= POS_RACK && iPrevious >= POS_RACK
@@ -828,21 +828,21 @@ public class BoardView extends View  {
 			return;	
 		} else if (iSelected >= 0 && iLastLetter < 0) {  // User is moving the direction arrow
        		int iNewDir = iDir;
-        	int l = getCurrentPos(a1,a2 );
+        	int l = getCurrentPos(x,y );
           	if(l >= 225) return;
-        	int a4 = DUP_COLUMN(l);
-        	int a5 = DUP_LINE(l);
-        	int a6 = DUP_COLUMN(iSelected);
-        	int a7 = DUP_LINE(iSelected);
+        	int col = DUP_COLUMN(l);
+        	int line = DUP_LINE(l);
+        	int selCol = DUP_COLUMN(iSelected);
+        	int selLine = DUP_LINE(iSelected);
 			// Distance in columns and lines from the selected square; the larger axis sets the
 			// direction, and a tie keeps the old one.
-			int a8 = Math.max(a6-a4,  a4-a6);
-			int a9 = Math.max(a7-a5,  a5-a7);
-        	if(a8 > a9){		// Horizontale mouvement
-            	if(a4 > a6) iNewDir = 1;
+			int dCol = Math.max(selCol-col,  col-selCol);
+			int dLine = Math.max(selLine-line,  line-selLine);
+        	if(dCol > dLine){		// Horizontale mouvement
+            	if(col > selCol) iNewDir = 1;
             	else iNewDir = 4;
-     		} else if(a8 < a9){
-            	if(a5 > a7) iNewDir = 2;
+     		} else if(dCol < dLine){
+            	if(line > selLine) iNewDir = 2;
             	else iNewDir = 8;
             }	
             if(iNewDir != iDir) {	
@@ -867,17 +867,17 @@ public class BoardView extends View  {
 	//-----------------------------------------
 	// Mouse Event Up
 	//-----------------------------------------
-  	public void mouseUp(int a1, int a2) {
+  	public void mouseUp(int x, int y) {
 
 		View v = BoardFragment.tileView;
 		if(v.getVisibility() == VISIBLE) {
-			a2 -= oy;
+			y -= oy;
 			v.setVisibility(INVISIBLE);
 		}
 
 		if(iPrevious < 0) return;
 
-		int l = getCurrentPos(a1,a2);
+		int l = getCurrentPos(x,y);
     	bToRack = l >= POS_RACK ? 1 : 0;
 
 		// Drops outside a cell, on a fixed letter, or on a board square where no word can go are
@@ -894,10 +894,10 @@ public class BoardView extends View  {
 				BoardViewModel.boardContents[l] = '_';
 			} else placeLetter(l);
 		} else {
-			byte x = old;
+			byte cDisplaced = old;
 			// Lowercase bytes are jokers with a chosen letter; one sent back to the rack reverts
 			// to '_'.
-			if ((x >= 'a') && (iPrevious >= POS_RACK)) x = '_';
+			if ((cDisplaced >= 'a') && (iPrevious >= POS_RACK)) cDisplaced = '_';
 
 			// Rack-to-rack onto an occupied slot shifts the letters between; otherwise the
 			// displaced letter goes into the emptied origin cell.
@@ -914,7 +914,7 @@ public class BoardView extends View  {
 						p--;
 					}
 				}
-			} else BoardViewModel.boardContents[iPrevious] = x;
+			} else BoardViewModel.boardContents[iPrevious] = cDisplaced;
 			placeLetter(l);
 		}
 
@@ -1086,7 +1086,7 @@ public class BoardView extends View  {
 	// Place a rack letter on the selected board square
 	//-----------------------------------------
   	private void insertLetterFromPos(int k) {
-   		int a5, a6, a8;
+   		int line, iStep, col;
 
      	placeLetter(iSelected);
 
@@ -1095,26 +1095,26 @@ public class BoardView extends View  {
      	// Empty rack square
      	BoardViewModel.boardContents[k] = 32;
     	bToRack = 0;
-    	a6 = 0;
+    	iStep = 0;
 
 		if(Native.native_getInteger(Global.GET_COUNTRACK_INT) != 0) {
 			//---------------------------------------------
 			// Moves the cursor in the selected direction
 			//---------------------------------------------
-    		a8 = DUP_COLUMN(iSelected);
-    		a5 = DUP_LINE(iSelected);
-    		if(iDir == 8) a6 = -15;
-    		else if(iDir == 2) a6 = 15;
-    		else if(iDir == 1) a6 = 1;
-    		else if(iDir == 4) a6 = -1;
+    		col = DUP_COLUMN(iSelected);
+    		line = DUP_LINE(iSelected);
+    		if(iDir == 8) iStep = -15;
+    		else if(iDir == 2) iStep = 15;
+    		else if(iDir == 1) iStep = 1;
+    		else if(iDir == 4) iStep = -1;
     		// Advances the cursor past occupied squares in the current direction.
-    		for(iSelected += a6; iSelected >= 0 && iSelected < 225 && BoardViewModel.boardContents[iSelected] !=  32;  iSelected += a6);
+    		for(iSelected += iStep; iSelected >= 0 && iSelected < 225 && BoardViewModel.boardContents[iSelected] !=  32;  iSelected += iStep);
     		if(iSelected >= 0) {
-     			if(a6 != 0) { 
+     			if(iStep != 0) { 
      				// A zero cell, or a step that changed both line and column (a horizontal move
      				// wrapping to the next line), ends the selection.
      				if(BoardViewModel.boardContents[iSelected] == 0
-     					|| (a8 != DUP_COLUMN(iSelected) && a5 != DUP_LINE(iSelected))) iSelected = -1;
+     					|| (col != DUP_COLUMN(iSelected) && line != DUP_LINE(iSelected))) iSelected = -1;
      			} else iSelected = -1;
 			} else iSelected = -1;
 		} else iSelected = -1;
