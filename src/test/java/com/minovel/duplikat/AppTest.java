@@ -42,7 +42,7 @@ public abstract class AppTest {
     @Before
     public void startApp() {
         // a new process: no alert open, no time counted, the LE version; a store that sells nothing
-        ReflectionHelpers.setStaticField(Global.class, "isAlertActive", 0);
+        ReflectionHelpers.setStaticField(Global.class, "nActiveAlerts", 0);
         Global.dwTime = 0;
         Global.iOrientation = 0;
         Options.bDemo = 1;

@@ -319,8 +319,8 @@ public class Global {
     /**
      * 1 while the timer is counting, 0 otherwise; read through isCounting().
      */
-    private static int isTimedGame = 0;
-    private static int isAlertActive = 0;
+    private static int iCounting = 0;
+    private static int nActiveAlerts = 0;
     /* Number of alerts currently shown and not yet answered by the user;
      * counting only resumes when none is left.
      * */
@@ -332,35 +332,35 @@ public class Global {
      * conditions without closing an alert. A null argument throws NullPointerException on
      * unboxing.
      */
-    public static void resumeCounting(Boolean bad) {
+    public static void resumeCounting(Boolean bAlertClosed) {
         Options options = Options.getInstance();
         // Not floored at zero; the test below uses <= 0, so a negative count still lets counting
         // resume.
-        if (bad) isAlertActive--;
+        if (bAlertClosed) nActiveAlerts--;
         // Counting resumes only if the timer option is non-zero, the game has not ended and no
         // alert is left.
-        if (options.optionsArray[Options.OPTION_CHRONO] != 0 && bEndGame <= 0 && isAlertActive <= 0)
-            isTimedGame = 1;
-        else isTimedGame = 0;
+        if (options.optionsArray[Options.OPTION_CHRONO] != 0 && bEndGame <= 0 && nActiveAlerts <= 0)
+            iCounting = 1;
+        else iCounting = 0;
         if (DEBUG)
-            Log.i("DUPLIKATE", "restoreCounting " + dwTime + " on: " + isTimedGame + " alerts :" + isAlertActive);
+            Log.i("DUPLIKATE", "restoreCounting " + dwTime + " on: " + iCounting + " alerts :" + nActiveAlerts);
     }
 
     /**
      * Always stops the timer, even if it was already stopped, and adds one open alert.
      */
     public static void stopCounting() {
-        isTimedGame = 0;
-        isAlertActive++;
+        iCounting = 0;
+        nActiveAlerts++;
         if (DEBUG)
-            Log.i("DUPLIKATE", "stopCounting " + dwTime + " alerts :" + isAlertActive);
+            Log.i("DUPLIKATE", "stopCounting " + dwTime + " alerts :" + nActiveAlerts);
     }
 
     /**
      * Returns 1 or 0, not a boolean.
      */
     public static int isCounting() {
-        return isTimedGame;
+        return iCounting;
     }
 
 }

@@ -25,8 +25,6 @@ public class Graphics {
         public int y = 0;
     }
 
-    ;
-
     public static MyPoint[] initializeMyPointsArray() {
 
         // Fixed at 16 points; MyPolygon's n must not exceed this.
@@ -58,7 +56,7 @@ public class Graphics {
     }
 
     /* call once to draw one tile */
-    public static void drawTile(Canvas can, byte c, int x0, int y0, int taille, int visibility,
+    public static void drawTile(Canvas can, byte c, int x0, int y0, int taille, int bkColor,
                                 int flags) {
         int ch;
         int yOffset = 0;
@@ -69,14 +67,14 @@ public class Graphics {
 
         // For letters below 95, any colour other than 0x00ffffcf becomes 0x00f0ff80. Codes 95 and
         // up always get 0x00ffd000.
-        if (visibility != 0x00ffffcf && c < 95) {
-            visibility = 0x00f0ff80;
+        if (bkColor != 0x00ffffcf && c < 95) {
+            bkColor = 0x00f0ff80;
         } else if (c >= 95)
-            visibility = 0x00ffd000;
+            bkColor = 0x00ffd000;
 
         // (taille + 9) / 10 rounds taille/10 up: 40 gives 4, 41 gives 5.
         MyRoundRect(can, x0, y0, x0 + taille, y0 + taille, (taille + 9) / 10, (taille + 9) / 10,
-                visibility, flags);
+                bkColor, flags);
         int x0t = x0;
 
         // Low five bits; 27 to 30 map to native string ids 116 to 119.
@@ -103,8 +101,7 @@ public class Graphics {
                 s1 = str.substring(1);
                 StringOut(can, x0t, y0 + yOffset + 3, s1, 3 * taille / 4, 0);
                 str = str.substring(0, 1);
-                s1 = str;
-                StringOut(can, x0t, y0 + yOffset + 3, s1, 3 * taille / 4, 1);
+                StringOut(can, x0t, y0 + yOffset + 3, str, 3 * taille / 4, 1);
             } else {
                 x0t += taille / 2;
                 StringOut(can, x0t, y0 + yOffset + 3, str, 3 * taille / 4, 2);
@@ -120,11 +117,11 @@ public class Graphics {
     }
 
     /* select just FILLED and ROUNDED
-     * visibility is passed into SetBkColor
+     * bkColor is passed into SetBkColor
      * lineWidth is 1 or 2 depending on flags */
 
     public static void MyRoundRect(Canvas can, int x1, int y1, int x2, int y2, int rx, int ry,
-                                   int visibility, int flags) {
+                                   int bkColor, int flags) {
         RectF rect = new RectF(x1, y1, x2, y2);
         rx /= 2;
         ry /= 2;
@@ -136,8 +133,8 @@ public class Graphics {
         float scaledDensity = density * lineWidth;
 
         // 0xffffffff means outline only, drawn in opaque black.
-        if (visibility != 0xffffffff) {
-            SetBkColor(visibility);
+        if (bkColor != 0xffffffff) {
+            SetBkColor(bkColor);
             bgPaint.setStyle(Paint.Style.FILL);
             can.drawRoundRect(rect, rx, ry, bgPaint);
 
@@ -157,12 +154,12 @@ public class Graphics {
         can.drawRoundRect(rect, rx, ry, fgPaint);
     }
 
-    public static void MyRectangle(Canvas can, int x1, int y1, int x2, int y2, int visibility) {
+    public static void MyRectangle(Canvas can, int x1, int y1, int x2, int y2, int bkColor) {
 
         int lineWidth = 1;  /* do NOT change! */
         float scaledDensity = density * lineWidth;
-        if (visibility != 0xffffffff) {
-            SetBkColor(visibility);
+        if (bkColor != 0xffffffff) {
+            SetBkColor(bkColor);
             bgPaint.setStyle(Paint.Style.FILL);
             can.drawRect(x1, y1, x2, y2, bgPaint);
         }
@@ -174,9 +171,9 @@ public class Graphics {
     public static void MyPolygon(Canvas can, MyPoint[] pts, int n, int color) {
         Path path = new Path();
         if (n > 0) {
-            path.moveTo((int) pts[0].x, (int) pts[0].y);
+            path.moveTo(pts[0].x, pts[0].y);
             for (int i = 1; i < n; i++) {
-                path.lineTo((int) pts[i].x, (int) pts[i].y);
+                path.lineTo(pts[i].x, pts[i].y);
             }
             path.close();
         }
@@ -187,10 +184,9 @@ public class Graphics {
 
     public static void StringOut(Canvas can, int x, int y, String text,
                                  int fontSize, int alignment) {
-        int sz = fontSize;
         // y is the top of the text; the baseline is placed one font size lower.
-        y = y + sz;
-        txtPaint.setTextSize(sz);
+        y = y + fontSize;
+        txtPaint.setTextSize(fontSize);
         /* alignment bits: 0 left, 1 right, 2 center */
         if ((alignment & 1) > 0) txtPaint.setTextAlign(Paint.Align.RIGHT);
         else if ((alignment & 2) > 0) txtPaint.setTextAlign(Paint.Align.CENTER);

@@ -41,9 +41,9 @@ public class LabeledUpDown extends RelativeLayout {
         // the inflated layout is attached to this view
         inflate(getContext(), R.layout.tuning_updown, this);
 
-        mLabel = (TextView) findViewById(R.id.updown_tuning);
-        mDown  = (ImageButton) findViewById(R.id.updowm_down);
-        mUp    = (ImageButton) findViewById(R.id.updowm_up);
+        mLabel = findViewById(R.id.updown_tuning);
+        mDown  = findViewById(R.id.updowm_down);
+        mUp    = findViewById(R.id.updowm_up);
     }
 
     public ImageButton getDownButton() {

@@ -36,11 +36,11 @@ public class ReliquatView extends View {
         width = iDim * iNbCol;
         x = (getWidth() - width) / 2;
 
-        byte[] data119 = Native.receiveData(Global.GET_PIOCHE_ARRAY);
-        System.arraycopy(data119, 0, BoardViewModel.cPioche, 0, data119.length);
+        byte[] data = Native.receiveData(Global.GET_PIOCHE_ARRAY);
+        System.arraycopy(data, 0, BoardViewModel.cPioche, 0, data.length);
 
-        data119 = Native.receiveData(Global.GET_PIOCHEREF_ARRAY);
-        System.arraycopy(data119, 0, BoardViewModel.cRefPioche, 0, data119.length);
+        data = Native.receiveData(Global.GET_PIOCHEREF_ARRAY);
+        System.arraycopy(data, 0, BoardViewModel.cRefPioche, 0, data.length);
 
         int iWhichRel, themax =  Native.native_getInteger(Global.GET_NTILES_INT);
 
@@ -72,8 +72,7 @@ public class ReliquatView extends View {
                         // as its upper-case letter.
                         byte cPrintJoker = (byte) (cJoker & 0x1F);
                         if (cPrintJoker > 26 && cPrintJoker < 31) {
-                            int transco = (cPrintJoker - 27) + Global.GET_CHARACTER_STRING;
-                            cAff = Native.native_getString(transco);
+                            cAff = Native.native_getString((cPrintJoker - 27) + Global.GET_CHARACTER_STRING);
                         } else  cAff = String.format("%c", cJoker & 0x5F);
                         Graphics.SetTextColor(Options.isDark ? 0xD0D0D0 : 0x808080);
 

@@ -81,9 +81,9 @@ public class AssistanceFragment extends DialogFragment implements View.OnClickLi
         Options options = Options.getInstance();
 
         int langue = options.optionsArray[Options.OPTION_LANGUAGE];
-        boolean bHascedilla = ((options.optionsArray[Options.OPTION_VARIOUS] & Options.F_ORTOGRAF) > 0);
+        boolean bOrtograf = ((options.optionsArray[Options.OPTION_VARIOUS] & Options.F_ORTOGRAF) > 0);
 
-        if (bHascedilla) {
+        if (bOrtograf) {
             if (langue == Options.L_ENGLISH) ortografPath = "https://1word.ws/";
             else if (langue == Options.L_GERMAN) ortografPath = "https://1wort.com/";
             else if (langue == Options.L_ROMANIAN) ortografPath = "https://1cuvant.com/";
@@ -97,8 +97,8 @@ public class AssistanceFragment extends DialogFragment implements View.OnClickLi
 
             ortografPath = "";
 
-            String mauri = "https://" + ((langue == Options.L_ENGLISH) ? "en" : ((langue == Options.L_GERMAN) ? "de" : ((langue == Options.L_SPANISH) ? "es" : ((langue == Options.L_ITALIAN) ? "it" : ((langue == Options.L_ROMANIAN) ? "ro" : ((langue == Options.L_DUTCH) ? "nl" : "fr"))))));
-            return mauri + ".wiktionary.org/w/index.php?title=" + word;
+            String wiktionaryUrl = "https://" + ((langue == Options.L_ENGLISH) ? "en" : ((langue == Options.L_GERMAN) ? "de" : ((langue == Options.L_SPANISH) ? "es" : ((langue == Options.L_ITALIAN) ? "it" : ((langue == Options.L_ROMANIAN) ? "ro" : ((langue == Options.L_DUTCH) ? "nl" : "fr"))))));
+            return wiktionaryUrl + ".wiktionary.org/w/index.php?title=" + word;
         }
     }
 
@@ -126,11 +126,11 @@ public class AssistanceFragment extends DialogFragment implements View.OnClickLi
 
         View view = inflater.inflate(R.layout.fragment_assistance, container, false);
 
-        mExitButton = (ImageButton) view.findViewById(R.id.imageButton);
+        mExitButton = view.findViewById(R.id.imageButton);
         mExitButton.setOnClickListener(this);
 
-        mCreditButton = (Button) view.findViewById(R.id.creditButton);
-        mWordServerSwitch = (SwitchCompat) view.findViewById(R.id.wordServerSwitch);
+        mCreditButton = view.findViewById(R.id.creditButton);
+        mWordServerSwitch = view.findViewById(R.id.wordServerSwitch);
 
         if (mWord == null) mWord = "";
         if (mWord.isEmpty()) {
@@ -164,7 +164,7 @@ public class AssistanceFragment extends DialogFragment implements View.OnClickLi
             mCreditButton.setVisibility(View.INVISIBLE);
         }
 
-        mMainWebView = (WebView) view.findViewById(R.id.assistanceWebView);
+        mMainWebView = view.findViewById(R.id.assistanceWebView);
         mMainWebView.setWebViewClient(new AssistanceFragment.CustomWebViewClient());
 
         setBrowserFile();

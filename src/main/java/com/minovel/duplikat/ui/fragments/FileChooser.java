@@ -129,7 +129,7 @@ public class FileChooser extends DialogFragment implements OnClickListener, OnLo
 	    list.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		 	{
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3)
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 			{
 				final FileModel model=(FileModel)list.getItemAtPosition(position);
 				final String fileName=model.getFileName();
@@ -154,7 +154,7 @@ public class FileChooser extends DialogFragment implements OnClickListener, OnLo
 		list.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener()
 		{
 			@Override
-			public boolean onItemLongClick(AdapterView<?> arg0, View view, int position, long id)
+			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id)
 			{
 				// Just set the selected index
 				openFile = false;
@@ -168,9 +168,9 @@ public class FileChooser extends DialogFragment implements OnClickListener, OnLo
 	}
 
 	@Override
-	public void onDismiss(@NonNull final DialogInterface arg0)
+	public void onDismiss(@NonNull final DialogInterface dialog)
 	{
-		super.onDismiss(arg0);
+		super.onDismiss(dialog);
 		// Counting resumes however the dialog closes, including a tap outside it.
 		Global.resumeCounting(true);
 	}

@@ -477,17 +477,17 @@ public class MenuFragment extends Fragment implements CheckableImageButton.OnIma
 
     // Checkable Buttons Interface
     @Override
-    public void onImageCheckedChanged(CheckableImageButton ImageButton, boolean isChecked) {
+    public void onImageCheckedChanged(CheckableImageButton button, boolean isChecked) {
 
-        if (ImageButton.getGroup().equals("language")) {
-            if (isChecked && mLanguageButton != ImageButton) {
+        if (button.getGroup().equals("language")) {
+            if (isChecked && mLanguageButton != button) {
                mLanguageButton.setChecked(false);
-               mLanguageButton = ImageButton;
+               mLanguageButton = button;
             }
-        } else if (ImageButton.getGroup().equals("board")) {
-            if (isChecked && mBoardButton != ImageButton) {
+        } else if (button.getGroup().equals("board")) {
+            if (isChecked && mBoardButton != button) {
                mBoardButton.setChecked(false);
-               mBoardButton = ImageButton;
+               mBoardButton = button;
             }
         }
      }

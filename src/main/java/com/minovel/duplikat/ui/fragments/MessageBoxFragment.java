@@ -115,7 +115,6 @@ public class MessageBoxFragment extends DialogFragment {
         String mainText = getArguments().getString("message");
 
         final EditText input = new EditText(getActivity());
-        int buttonText = R.string.Dup_Later;
         // Example: MB_TITLE + MB_OKCANCEL = 18, and 18 & 7 = 2 gives OK/Cancel. The values are 1
         // OK, 2 OK/Cancel, 3 Yes/No/Cancel, 4 Yes/No.
         int answerFlags = dlgFlags & 7;
@@ -135,7 +134,7 @@ public class MessageBoxFragment extends DialogFragment {
         }
         if(boxID == R.id.purchaseButton) {
             positiveText = R.string.Dup_Order;
-            negativeText = buttonText;
+            negativeText = R.string.Dup_Later;
         }
         if(boxID == R.id.helpButton){
             negativeText = R.string.Dup_Definition;
@@ -196,7 +195,7 @@ public class MessageBoxFragment extends DialogFragment {
         // Balanced by Global.resumeCounting(true) in onDismiss.
         Global.stopCounting();
         return builder.create();
-    };
+    }
 
     /**
      * Builds allowedCharacters from native data, then installs a filter that drops every typed or

@@ -63,7 +63,7 @@ public class ScoreFragment extends Fragment implements View.OnClickListener, Mes
         options = Options.getInstance();
 
         View view = inflater.inflate(R.layout.fragment_score, container, false);
-        mScoreWebView = (WebView) view.findViewById(R.id.scoreWebView);
+        mScoreWebView = view.findViewById(R.id.scoreWebView);
         // Links never navigate inside the WebView. The URL goes to native code, and a definition
         // popup opens for positive results other than 4.
         mScoreWebView.setWebViewClient(new WebViewClient() {
@@ -79,16 +79,16 @@ public class ScoreFragment extends Fragment implements View.OnClickListener, Mes
             }
         });
 
-        mReliquatView = (ReliquatView) view.findViewById(R.id.reliquatView);
+        mReliquatView = view.findViewById(R.id.reliquatView);
 
         // This must follow both findViewById calls, because adjustControls uses the WebView and
         // the ReliquatView.
         adjustControls();
 
-        Button  button = (Button)view.findViewById(R.id.saveButton);
+        Button  button = view.findViewById(R.id.saveButton);
         button.setOnClickListener(this);
 
-        button = (Button)view.findViewById(R.id.emailButton);
+        button = view.findViewById(R.id.emailButton);
         button.setOnClickListener(this);
 
         return view;

@@ -70,19 +70,19 @@ public class WordExplorerFragment extends DialogFragment implements View.OnClick
 
         View v = inflater.inflate(R.layout.fragment_word_explorer, container, false);
 
-        mResetButton = (ImageButton) v.findViewById(R.id.we_resetButton);
+        mResetButton = v.findViewById(R.id.we_resetButton);
         mResetButton.setOnClickListener(this);
-        mEraseButton = (ImageButton) v.findViewById(R.id.we_eraseButton);
+        mEraseButton = v.findViewById(R.id.we_eraseButton);
         mEraseButton.setOnClickListener(this);
-        mCloseButton = (ImageButton) v.findViewById(R.id.we_cancel);
+        mCloseButton = v.findViewById(R.id.we_cancel);
         mCloseButton.setOnClickListener(this);
-        mDefinitionButton = (Button) v.findViewById(R.id.we_definition);
+        mDefinitionButton = v.findViewById(R.id.we_definition);
         mDefinitionButton.setOnClickListener(this);
-        mLatinLabel = (TextView) v.findViewById(R.id.we_latinText);
-        pickerView = (PickerView) v.findViewById(R.id.we_pickerView);
+        mLatinLabel = v.findViewById(R.id.we_latinText);
+        pickerView = v.findViewById(R.id.we_pickerView);
         pickerView.iDivisor = 6;
 
-        mWebView = (WebView) v.findViewById(R.id.we_webview);
+        mWebView = v.findViewById(R.id.we_webview);
         mWebView.setWebViewClient(new AssistanceFragment.CustomWebViewClient());
 
         View.OnTouchListener handleTouch = new View.OnTouchListener() {
