@@ -121,10 +121,10 @@ public class BoardView extends View  {
         byte cLW;
         int i, j;
         int f = 0;
-        int bDraw7J = 0;
+        int bDrawCoordinates = 0;
 
         if((options.optionsArray[Options.OPTION_VARIOUS] & Options.F_EXPLICIT) > 0){
-            bDraw7J = 1;
+            bDrawCoordinates = 1;
         }
 
 
@@ -158,7 +158,7 @@ public class BoardView extends View  {
                  mListener.onBoardViewRequest(1);
              }
          }
-        if (bDraw7J == 1) {
+        if (bDrawCoordinates == 1) {
             // With coordinates shown, a 10 dp margin is kept for the labels; e.g. density 2 and
             // width 1080 give cells of (1080-20)/15 = 70 px and xMarge 20.
             iLetterSize = (int) ((width - Graphics.density * 10) / 15);
@@ -178,7 +178,7 @@ public class BoardView extends View  {
 
         for (j = 0; j < 17; j++) {
             y = yMarge + j * iLetterSize;
-            if (bDraw7J == 1 && j < 15) {
+            if (bDrawCoordinates == 1 && j < 15) {
                 Graphics.SetTextColor(dwTextColor);
                 // Language 1 numbers the rows and letters the columns; otherwise rows are lettered
                 // and columns numbered.
@@ -193,7 +193,7 @@ public class BoardView extends View  {
 
             for (i = 0; i < 15; i++) {
                 x = xMarge + i * iLetterSize;
-                if (bDraw7J == 1 && j == 0) {
+                if (bDrawCoordinates == 1 && j == 0) {
                     Graphics.SetTextColor(dwTextColor);
                     if (Options.iLanguage == Options.L_ENGLISH) {
                         sTmpBfr = String.format("%c", 'A' + i);
@@ -251,7 +251,7 @@ public class BoardView extends View  {
                         DrawArrow(canvas, x, y, iLetterSize, iDir, 0x606060);
                     } else if (k == POS_START) {
                         DrawStar(canvas, w * 3 / 7, x + (w / 2), y + 1 + (w / 2));
-                    } else if (bDraw7J == 1 && cLW > 0) {
+                    } else if (bDrawCoordinates == 1 && cLW > 0) {
                         switch (cLW) {
                             case 2:
                                 sTmpBfr = String.format("%c%d", Options.szLW[1], 2);
